@@ -1,0 +1,41 @@
+package com.syvinix.app.autofill;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.syvinix.app.api.SyviNixApi;
+
+import unnamed.Checks;
+
+/**
+ * Intercepts screen-off events and clears PIN verification state, the derived key and the cache.
+ */
+public final class ScreenLockReceiver extends BroadcastReceiver {
+    private SyviNixApi api;
+
+    private final SyviNixApi getApi(Context context) {
+        SyviNixApi syviNixApi = this.api;
+        if (syviNixApi == null) {
+            Object API_BASE_URL = SyviNixApi.API_BASE_URL;
+            Context applicationContext = context.getApplicationContext();
+            Checks.value(applicationContext, "getApplicationContext(...)");
+            syviNixApi = new SyviNixApi(applicationContext);
+            this.api = syviNixApi;
+        }
+        return syviNixApi;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Checks.param(context, "context");
+        Checks.param(intent, "intent");
+        String action = intent.getAction();
+        if (action != null && action.equals("android.intent.action.SCREEN_OFF")) {
+            SyviNixApi api = getApi(context);
+            api.resetPinVerification();
+            api.clearDerivedKey();
+            api.invalidateCache();
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import com.syvinix.app.MainActivity;
+import com.syvinix.app.autofill.AutofillBottomSheetActivity;
+
+/**
+ * One UnaryFunction type for several callbacks; caseId selects the behaviour and target holds what
+ * that case casts it to.
+ */
+public final class CallbackDispatcher implements UnaryFunction {
+    public final int caseId;
+    public final Object target;
+
+    public CallbackDispatcher(Object obj, int caseId) {
+        this.caseId = caseId;
+        this.target = obj;
+    }
+
+    @Override // unnamed.UnaryFunction
+    public final Object invoke(Object obj) {
+        switch (this.caseId) {
+            case 0:
+                Object collection = this.target;
+                // Case 0 prints the collection itself as "(this Collection)" so toString does not
+                // recurse when a collection contains itself.
+                return obj == ((BaseCollection) collection) ? "(this Collection)" : String.valueOf(obj);
+            case 1:
+                return AutofillBottomSheetActivity.onCredentialClicked((AutofillBottomSheetActivity) this.target,
+                        (AutofillBottomSheetActivity.CredentialItem) obj);
+            case 2:
+                String str = (String) obj;
+                int flags = MainActivity.defaultFlags;
+                // A null error string throws here, before any toast is shown.
+                RuntimeChecks.checkNotNullParameter(str, "err");
+                ((MainActivity) this.target).showToast("Authentication failed: ".concat(str));
+                return UnitValue.INSTANCE;
+            default:
+                NoArgFunction function = (NoArgFunction) this.target;
+                RuntimeChecks.checkNotNullParameter(obj, "it");
+                // The argument is only null-checked and then ignored; the result comes from the
+                // no-arg function.
+                return function.invoke();
+        }
+    }
+}
