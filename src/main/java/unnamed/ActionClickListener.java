@@ -19,7 +19,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        ExpandableMenuItem actionView;
         switch (this.caseId) {
             case 0:
                 ((ClickTarget) this.target).onClicked();
@@ -54,18 +53,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
             default:
                 Toolbar toolbar = (Toolbar) this.target;
-                ExpandedMenuPresenter presenter = toolbar.mExpandedMenuPresenter;
-                if (presenter == null) {
-                    actionView = null;
-                } else {
-                    actionView = presenter.currentExpandedItem;
-                }
                 // Clicking collapses the expanded action view, if there is one; otherwise it does
                 // nothing.
-                if (actionView != null) {
-                    actionView.collapseActionView();
-                    return;
-                }
+                toolbar.collapseActionView();
                 return;
         }
     }

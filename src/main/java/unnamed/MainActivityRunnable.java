@@ -66,8 +66,8 @@ public final class MainActivityRunnable implements Runnable {
                 mainActivity.dialogAccessibilityIcon = (ImageView) inflate.findViewById(R.id.accessibilityCheckIcon);
                 mainActivity.dialogAutofillText = (TextView) inflate.findViewById(R.id.autofillStatusInDialog);
                 mainActivity.dialogAutofillIcon = (ImageView) inflate.findViewById(R.id.autofillCheckIcon);
-                ThemePalette colorsForTheme = ThemeColors.colorsForTheme(mainActivity.theme);
-                int textColor = colorsForTheme.textColor;
+                ThemePalette colorsForTheme = ThemeColorsKt.themePalette(mainActivity.theme);
+                int textColor = colorsForTheme.textSecondary;
                 int surfaceColor = colorsForTheme.surface;
                 LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.dialogMainContainer);
                 // Every styled view is null-checked, so a layout missing one of these ids still
@@ -94,14 +94,14 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 TextView textView = (TextView) inflate.findViewById(R.id.dialogTitle);
                 if (textView != null) {
-                    textView.setTextColor(colorsForTheme.titleColor);
+                    textView.setTextColor(colorsForTheme.textPrimary);
                 }
                 TextView textView2 = (TextView) inflate.findViewById(R.id.dialogDescription);
                 if (textView2 != null) {
                     textView2.setTextColor(textColor);
                 }
-                MainActivity.styleServiceRow(inflate, R.id.accessibilityServiceRow, colorsForTheme);
-                MainActivity.styleServiceRow(inflate, R.id.autofillServiceRow, colorsForTheme);
+                MainActivity.applySectionTitleColor(inflate, R.id.accessibilityServiceRow, colorsForTheme);
+                MainActivity.applySectionTitleColor(inflate, R.id.autofillServiceRow, colorsForTheme);
                 Button button = (Button) inflate.findViewById(R.id.ignoreButton);
                 if (button != null) {
                     button.setTextColor(textColor);

@@ -99,10 +99,10 @@ class MainActivity : BaseActivity(), SensorEventListener {
         var lastShakeTime = 0L
         var shakeThresholdSq = 3.1f * 3.1f
         val shakeCooldownMs = 1000L
-        var splashScreen: View? = null
+        @JvmField var splashScreen: View? = null
         lateinit var shadowView: View
-        private var theme = "dark"
-        val homeUrl = "https://syvinix.vercel.app/"
+        @JvmField var theme = "dark"
+        @JvmField val homeUrl = "https://syvinix.vercel.app/"
 
         var filePathCallback: ValueCallback<Array<Uri>>? = null
         var cameraOutputUri: String? = null
@@ -114,7 +114,7 @@ class MainActivity : BaseActivity(), SensorEventListener {
         var pendingFileBytes: ByteArray? = null
         var pendingFileName: String? = null
         var pendingFileMimeType: String? = null
-        var notificationManager: NotificationManager? = null
+        @JvmField var notificationManager: NotificationManager? = null
 
         companion object {
                 private const val NOTIFICATION_ID = 1001
@@ -124,6 +124,7 @@ class MainActivity : BaseActivity(), SensorEventListener {
                 private const val STORAGE_PERMISSION_REQUEST_CODE_BLOB = 102
                 private const val STORAGE_PERMISSION_REQUEST_CODE_DOWNLOAD = 103
                 private const val STORAGE_PERMISSION_REQUEST_CODE_FOR_ACTION = 104
+                @JvmField val defaultFlags = 0
 
                 // Colors the first TextView of every row inside the given section
                 @JvmStatic
@@ -160,11 +161,11 @@ class MainActivity : BaseActivity(), SensorEventListener {
         var dragOffset = 0f
 
         // Settings dialog
-        var statusDialog: AlertDialog? = null
-        var dialogAccessibilityText: TextView? = null
-        var dialogAccessibilityIcon: ImageView? = null
-        var dialogAutofillText: TextView? = null
-        var dialogAutofillIcon: ImageView? = null
+        @JvmField var statusDialog: AlertDialog? = null
+        @JvmField var dialogAccessibilityText: TextView? = null
+        @JvmField var dialogAccessibilityIcon: ImageView? = null
+        @JvmField var dialogAutofillText: TextView? = null
+        @JvmField var dialogAutofillIcon: ImageView? = null
         lateinit var preferences: SharedPreferences
         lateinit var syviNixApi: SyviNixApi
         lateinit var insetsController: InsetsController

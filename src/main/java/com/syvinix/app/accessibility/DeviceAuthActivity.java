@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
@@ -25,7 +26,6 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 
 import unnamed.ActivityClickListener;
-import unnamed.BackPressCallback;
 import unnamed.ConstructorMarker;
 import unnamed.ContextExecutors;
 import unnamed.MainThreadExecutor;
@@ -233,7 +233,7 @@ public final class DeviceAuthActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // Back press is treated as cancellation so a listener always receives one of the two
         // broadcasts.
-        getOnBackPressedDispatcher().a(this, new BackPressCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 DeviceAuthActivity.this.onAuthFailed();

@@ -15,6 +15,7 @@ import unnamed.GetAllAuthenticatorsCoroutine
 import unnamed.GetAllPasswordsCoroutine
 import unnamed.OkHttpClientFactory
 import unnamed.SavePasswordCoroutine
+import unnamed.SearchTotpsCoroutine
 import unnamed.VerifyPinCoroutine
 
 /**
@@ -23,12 +24,13 @@ import unnamed.VerifyPinCoroutine
  */
 class SyviNixApi(private val context: Context) {
     
-    private val secureStorage = SecureStorage(context)
-    private val httpClient: OkHttpClient = OkHttpClientFactory.getInstance()
+    internal val secureStorage = SecureStorage(context)
+    internal val httpClient: OkHttpClient = OkHttpClientFactory.getInstance()
     
     companion object {
         private const val TAG = "SyviNixApi"
-        val API_BASE_URL: String = "https://vault.example"
+        // The system property "syvinix.api.base" points the app at another vault server.
+        @JvmField var API_BASE_URL: String = System.getProperty("syvinix.api.base", "https://vault.example")
         val JSON_MEDIA_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
     }
     
@@ -114,7 +116,7 @@ class SyviNixApi(private val context: Context) {
     private suspend fun getAllPasswordsAndFilter(query: String): Result<List<PasswordEntry>> =
         getAllPasswords().map { entries -> entries.filter { it.url.contains(query, ignoreCase = true) } }
 
-    private suspend fun getAllAuthenticatorsAndFilter(query: String): Result<List<TotpEntry>> =
+    internal suspend fun getAllAuthenticatorsAndFilter(query: String): Result<List<TotpEntry>> =
         getAllAuthenticators().map { entries -> entries.filter { it.issuer.contains(query, ignoreCase = true) } }
     
     suspend fun searchPasswords(query: String): Result<List<PasswordEntry>> = withContext(Dispatchers.IO) {
@@ -124,8 +126,12 @@ class SyviNixApi(private val context: Context) {
     suspend fun searchAuthenticators(query: String): Result<List<TotpEntry>> = withContext(Dispatchers.IO) {
         getAllAuthenticatorsAndFilter(query)
     }
+
+    suspend fun searchTotps(issuer: String): Result<List<TotpEntry>> = withContext(Dispatchers.IO) {
+        SearchTotpsCoroutine(this@SyviNixApi, issuer)
+    }
     
-    suspend fun verifyPin(pin: String): Result<Any> = withContext(Dispatchers.IO) {
+    suspend fun verifyPin(pin: String): Result<Boolean> = withContext(Dispatchers.IO) {
         runCatching { VerifyPinCoroutine(this@SyviNixApi, pin)(this) }
     }
     

@@ -131,6 +131,13 @@ class AutofillBottomSheetActivity : AppCompatActivity() {
         private const val ANIMATION_DURATION_IN = 280L
         private const val ANIMATION_DURATION_OUT = 220L
         private const val OVERLAY_FADE_DURATION = 200L
+
+        /** Item click in the credentials list: fills the picked password or TOTP. */
+        @JvmStatic
+        fun onCredentialClicked(activity: AutofillBottomSheetActivity, item: CredentialItem): Any = when (item) {
+            is CredentialItem.Password -> activity.selectPassword(item.entry)
+            is CredentialItem.Totp -> activity.selectTotp(item.entry)
+        }
     }
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -621,8 +628,8 @@ class AutofillBottomSheetActivity : AppCompatActivity() {
             scope.launch {
                 delay(150) // Delay before launching biometric dialog
                 biometricHelper?.authenticate(
-                    activity = this@AutofillBottomSheetActivity,
-                    onSuccess = {
+                    this@AutofillBottomSheetActivity,
+                    {
                         api.setPinVerified(true)
                         if (fillImmediately && (selectedPassword != null || selectedTotpSecret != null)) {
                             fillImmediatelyAndFinish()
@@ -630,7 +637,7 @@ class AutofillBottomSheetActivity : AppCompatActivity() {
                             loadCredentials()
                         }
                     },
-                    onError = { dismissWithAnimation() }
+                    { dismissWithAnimation() }
                 )
             }
         } else {
@@ -819,12 +826,7 @@ class AutofillBottomSheetActivity : AppCompatActivity() {
             noCredentialsText.visibility = View.GONE
             credentialsList.visibility = View.VISIBLE
             
-            credentialsAdapter = CredentialsAdapter(passwords, totps) { item ->
-                when (item) {
-                    is CredentialItem.Password -> selectPassword(item.entry)
-                    is CredentialItem.Totp -> selectTotp(item.entry)
-                }
-            }
+            credentialsAdapter = CredentialsAdapter(passwords, totps) { item -> onCredentialClicked(this, item) }
             credentialsList.adapter = credentialsAdapter
             
             if (totps.isNotEmpty()) {

@@ -1,0 +1,6 @@
+package unnamed
+
+// A mutable flag shared with a listener
+class Holder {
+    var element = false
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Called when authentication succeeds.
+ */
+public interface SuccessCallback {
+    void invoke();
+}
