@@ -700,6 +700,9 @@ class SyviNixAutofillService : AutofillService() {
         for (i in 0 until structure.windowNodeCount) {
             val windowNode = structure.getWindowNodeAt(i)
             val windowTitle = windowNode.title?.toString() ?: ""
+            // Nodes first: the page's own domain wins over a guess from the window title, which
+            // holds the activity's component name.
+            parseNode(windowNode.rootViewNode, parsed)
             
             if (parsed.packageName in BROWSER_PACKAGES) {
                 currentBrowserUrl?.let { url ->
@@ -711,8 +714,6 @@ class SyviNixAutofillService : AutofillService() {
                     }
                 }
             }
-            
-            parseNode(windowNode.rootViewNode, parsed)
         }
         
         return parsed

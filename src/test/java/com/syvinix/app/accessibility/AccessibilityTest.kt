@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvinix.app.R
 import com.syvinix.app.api.SyviNixApi
 import com.syvinix.app.autofill.NUM_KEYS
-import com.syvinix.app.autofill.secureDeviceWithBiometric
 import com.syvinix.app.autofill.signedInVault
 import com.syvinix.app.autofill.waitUntil
 import org.junit.After
@@ -60,7 +59,8 @@ class AccessibilityTest {
         service.onAccessibilityEvent(event)
     }
 
-    private fun overlay(): View? = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE)).views.lastOrNull()
+    private fun overlay(): View? = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE))
+        .views.lastOrNull { it.findViewById<View>(R.id.bottomSheet) != null }
 
     private fun deviceAuth(intent: Intent = shadowOf(app).nextStartedActivity) =
         Robolectric.buildActivity(DeviceAuthActivity::class.java, intent).setup().get()
@@ -77,7 +77,6 @@ class AccessibilityTest {
         .putString("autofill_auth_method", "pin").commit()
 
     @Test fun focusedPasswordFieldGetsThePickedPasswordAfterDeviceAuth() {
-        secureDeviceWithBiometric(app)
         focusField()
         val auth = shadowOf(app).nextStartedActivity
         assertEquals("github.com", auth.getStringExtra(DeviceAuthActivity.EXTRA_DOMAIN))
@@ -93,8 +92,10 @@ class AccessibilityTest {
 
     @Test fun cancelledAuthLeavesTheFieldEmptyAndIsNotAskedAgainAtOnce() {
         focusField()
-        deviceAuth() // no screen lock: cancels at once
-        shadowOf(Looper.getMainLooper()).idle()
+        val auth = deviceAuth()
+        waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        waitUntil { auth.isFinishing }
         focusField()
         assertNull(shadowOf(app).nextStartedActivity)
         assertNull(overlay())
@@ -125,7 +126,6 @@ class AccessibilityTest {
     }
 
     @Test fun deviceAuthErrorBackKeyAndOverlayTapEachCancel() {
-        secureDeviceWithBiometric(app)
         val ways = listOf<(DeviceAuthActivity) -> Unit>(
             { ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "locked") },
             { it.onBackPressedDispatcher.onBackPressed() },

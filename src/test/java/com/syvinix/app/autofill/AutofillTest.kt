@@ -7,7 +7,6 @@ import android.app.assist.AssistStructure
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.hardware.biometrics.BiometricManager.Authenticators
 import android.os.CancellationSignal
 import android.os.ICancellationSignal
 import android.os.Looper
@@ -31,6 +30,7 @@ import com.syvinix.app.api.SyviNixApi
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,8 +41,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboIntentSender
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.AndroidKeyStoreStandIn
 import stubs.VaultServer
@@ -66,21 +64,12 @@ internal val NUM_KEYS = listOf(R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.
 
 /** Runs the main looper, letting IO work finish, until [done]. */
 internal fun waitUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
+    repeat(1500) {
+        if (done()) return
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(10)
+        Thread.sleep(20)
     }
-}
-
-/** Plays the fingerprint sensor: a screen lock and an enrolled biometric. */
-internal fun secureDeviceWithBiometric(ctx: Context) {
-    shadowOf(ctx.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
-    Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).apply {
-        setCanAuthenticate(true)
-        setAuthenticatorType(Authenticators.BIOMETRIC_STRONG or Authenticators.DEVICE_CREDENTIAL)
-    }
+    error("timed out")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -174,12 +163,14 @@ class AutofillTest {
         assertTrue(shown.text.toString(), Regex("GitHub • \\d{6} \\(\\d+s\\)").matches(shown.text))
     }
 
-    @Test fun excludedPackagesSearchFieldsAndUnknownAppsGetNothing() {
+    @Test fun excludedPackagesAndSearchFieldsGetNothingAndUnknownAppsTheirDomain() {
         api.setPinVerified(true)
         assertNull(fillRequest("com.android.settings", user, password))
+        assertNull(fillRequest("com.example.keyboard", user, password))
         assertNull(fillRequest("com.github.android", field("Search"), field("Comment")))
-        // An unknown app's domain is its second label + ".com", which has no saved login here.
-        assertNull(fillRequest("com.acme.shop", user, password))
+        // An unknown app's domain is its second label + ".com".
+        val dataset = fillRequest("com.gitlab.shop", user, password)!!.datasets.single()
+        assertEquals(listOf("other", "gl-secret"), dataset.fieldValues.map { it.textValue.toString() })
     }
 
     @Test fun pinPadVerifiesThenListsAndPickingFillsTheForm() {
@@ -200,7 +191,7 @@ class AutofillTest {
     }
 
     @Test fun biometricMatchUnlocksTheSameWay() {
-        secureDeviceWithBiometric(app)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
         val activity = pinSheet()
         waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
@@ -209,11 +200,13 @@ class AutofillTest {
         assertEquals(listOf("octo", "gh-secret"), values(shadowOf(activity).resultIntent))
     }
 
-    @Test fun screenOffDropsPinVerification() {
+    @Test fun screenOffDropsPinVerificationAndTheCache() {
         Robolectric.setupService(SyviNixAutofillService::class.java)
-        api.setPinVerified(true)
+        runBlocking { api.verifyPin("12345").getOrThrow(); api.searchPasswords("github.com").getOrThrow() }
+        VaultServer.stop() // from here only the cache could answer
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(!api.isPinVerified())
+        assertFalse(api.isPinVerified())
+        assertTrue(runBlocking { api.searchPasswords("github.com") }.isFailure)
     }
 }
