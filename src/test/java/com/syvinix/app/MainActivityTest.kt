@@ -127,6 +127,15 @@ class MainActivityTest {
 
     // --- JsBridge ---
 
+    @Test fun pageSessionSignsTheApiInAndLogoutSignsItOut() {
+        val a = start()
+        bridge(a).onSessionUpdate("token-1", "user-1")
+        assertEquals("token-1", a.syviNixApi.getAuthToken())
+        assertEquals("user-1", a.syviNixApi.getUserId())
+        bridge(a).onLogout()
+        assertNull(a.syviNixApi.getAuthToken())
+    }
+
     @Test fun blobDataIsSavedToDownloadsWithACompletionNotification() {
         val a = start()
         val out = collectDownload()
