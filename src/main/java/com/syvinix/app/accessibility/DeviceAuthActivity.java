@@ -27,8 +27,8 @@ import java.util.concurrent.Executor;
 
 import unnamed.ActivityClickListener;
 import unnamed.ConstructorMarker;
-import unnamed.ContextExecutors;
-import unnamed.MainThreadExecutor;
+import unnamed.ExecutorCompat;
+import unnamed.HandlerExecutor;
 import unnamed.ViewClickListener;
 
 /**
@@ -199,10 +199,10 @@ public final class DeviceAuthActivity extends FragmentActivity {
         }
         // Callbacks must run on the main thread, since they call finish and send broadcasts.
         if (Build.VERSION.SDK_INT >= 28) {
-            executor = ContextExecutors.getMainExecutor(this);
+            executor = ExecutorCompat.mainExecutor(this);
         } else {
             Handler handler = new Handler(getMainLooper());
-            executor = new MainThreadExecutor(handler, 0);
+            executor = new HandlerExecutor(handler, 0);
         }
         BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
