@@ -234,7 +234,7 @@ class MainActivity : BaseActivity(), SensorEventListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {                                if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
                                         val results: Array<Uri>? = if (resultCode == RESULT_OK) {
-                                                if (data == null && cameraOutputUri != null) arrayOf(                                                        Uri.parse(cameraOutputUri!!)
+                                                if (data?.data == null && cameraOutputUri != null) arrayOf(                                                        Uri.parse(cameraOutputUri!!)
                                                 ) else if (data != null) {
                                                         data.data?.let { arrayOf(it) }
                                                 } else null
@@ -433,9 +433,10 @@ class MainActivity : BaseActivity(), SensorEventListener {
                                                         showToast("Access granted, try again.")
                                                 } else {
                                                         showToast("Required permissions not granted.")
-                                                        filePathCallback?.onReceiveValue(null)
-                                                        filePathCallback = null
                                                 }
+                                                // Either way this chooser ends, so the page can open another
+                                                filePathCallback?.onReceiveValue(null)
+                                                filePathCallback = null
                                         }
 
                                         STORAGE_PERMISSION_REQUEST_CODE_BLOB -> {
@@ -777,6 +778,7 @@ class MainActivity : BaseActivity(), SensorEventListener {
 
                         @JavascriptInterface
         fun startChunkedTransfer(fileName: String, mimeType: String, totalSize: Long): Boolean {                                return try {
+                                        if (chunkOutputStream != null) cancelChunkedTransfer()
                                         chunkFileName = fileName
                                         chunkMimeType = mimeType
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -863,9 +865,8 @@ class MainActivity : BaseActivity(), SensorEventListener {
         fun cancelChunkedTransfer() {                                try {
                                         chunkOutputStream?.close()
                                         chunkOutputStream = null
-                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                                chunkPendingUri?.let { contentResolver.delete(it, null, null) }
-                                        }
+                                        // A MediaStore entry, or on Android 9 and lower the FileProvider file
+                                        chunkPendingUri?.let { contentResolver.delete(it, null, null) }
                                         runOnUiThread(MainActivityRunnable(this@MainActivity, 2))
                                     } catch (e: Exception) {
                                         // ignore

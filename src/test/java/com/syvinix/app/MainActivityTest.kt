@@ -20,6 +20,7 @@ import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
 import android.view.autofill.AutofillManager
+import android.webkit.WebChromeClient
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -268,6 +269,21 @@ class MainActivityTest {
         val file = Uri.parse("content://docs/7")
         shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(file))
         assertArrayEquals(arrayOf(file), picked)
+
+        // A camera that saved the photo to the given file may hand back an empty intent.
+        shadowOf(a.packageManager).setSystemFeature("android.hardware.camera.any", true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val photo = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = true
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent()
+        }
+        shadowOf(a.webView).webChromeClient.onShowFileChooser(a.webView, { picked = it }, photo)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertTrue(picked!!.single().path!!.endsWith(".jpg"))
     }
 
     // --- Settings sheet ---

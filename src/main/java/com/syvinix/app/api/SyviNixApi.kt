@@ -163,10 +163,9 @@ class SyviNixApi(private val context: Context) {
 
             val passwordField = item.optString("password", "")
             var password = passwordField
-            // Absent fields stay null, but a field present with a JSON null becomes "" rather than
-            // null.
-            var username = item.optString("username", "").takeIf { item.has("username") }
-            var email = item.optString("email", "").takeIf { item.has("email") }
+            // Absent fields and fields present with a JSON null stay null.
+            var username = item.optString("username", "").takeUnless { item.isNull("username") }
+            var email = item.optString("email", "").takeUnless { item.isNull("email") }
 
             if (encryptionKeyBytes != null) {
                 // A failed decryption keeps the encrypted text instead of dropping the entry.
@@ -178,7 +177,7 @@ class SyviNixApi(private val context: Context) {
             }
 
             val url = item.optString("url", "")
-            val name = item.optString("name", "").takeIf { item.has("name") }
+            val name = item.optString("name", "").takeUnless { item.isNull("name") }
 
             PasswordEntry(
                 id = item.optString("id", ""),

@@ -1048,8 +1048,8 @@ class AutofillBottomSheetActivity : AppCompatActivity() {
                     holder.itemView.setOnClickListener {
                         onItemClick(item)
                     }
-                    // Remove from TOTP tracking
-                    totpViewHolders.remove(position)
+                    // Remove from TOTP tracking, under whichever position this holder was kept
+                    totpViewHolders.values.remove(holder)
                 }
                 is CredentialItem.Totp -> {
                     val code = com.syvinix.app.autofill.TotpGenerator.generateTotp(item.entry.secret)
@@ -1064,7 +1064,8 @@ class AutofillBottomSheetActivity : AppCompatActivity() {
                     holder.totpProgress.progress = remaining
                     holder.totpSeconds.text = remaining.toString()
                     
-                    // Store ViewHolder for updates
+                    // Store ViewHolder for updates, dropping the position it showed before
+                    totpViewHolders.values.remove(holder)
                     totpViewHolders[position] = holder
                     
                     // Apply theme

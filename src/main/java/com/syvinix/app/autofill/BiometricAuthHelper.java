@@ -24,6 +24,9 @@ public final class BiometricAuthHelper {
 
     public static final Companion Companion = new Companion(null);
     private static final String KEY_NAME = "syvinix_biometric_key";
+    // BIOMETRIC_STRONG | DEVICE_CREDENTIAL, which Android 9 and 10 do not support: there
+    // BIOMETRIC_WEAK | DEVICE_CREDENTIAL.
+    private static final int AUTHENTICATORS = Build.VERSION.SDK_INT == 28 || Build.VERSION.SDK_INT == 29 ? 33023 : 32783;
     private final Context context;
 
     public static final class Companion {
@@ -43,7 +46,7 @@ public final class BiometricAuthHelper {
     public final boolean isBiometricAvailable() {
         BiometricManager biometricManager = BiometricManager.from(this.context);
         Checks.value(biometricManager, "from(...)");
-        return biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL) == 0;
+        return biometricManager.canAuthenticate(AUTHENTICATORS) == 0;
     }
 
     public final void authenticate(FragmentActivity activity, SuccessCallback onSuccess, ErrorCallback onError) {
@@ -70,11 +73,11 @@ public final class BiometricAuthHelper {
 
             @Override
             public void onAuthenticationFailed() {
+                // A rejected attempt leaves the prompt open for another try; only an error ends it.
                 super.onAuthenticationFailed();
-                onError.invoke("Authentication failed");
             }
         });
-        BiometricPrompt.PromptInfo promptInfoBuild = new BiometricPrompt.PromptInfo.Builder().setTitle("SyviNix Authentication").setSubtitle("Authenticate to access your passwords").setAllowedAuthenticators(32783).build();
+        BiometricPrompt.PromptInfo promptInfoBuild = new BiometricPrompt.PromptInfo.Builder().setTitle("SyviNix Authentication").setSubtitle("Authenticate to access your passwords").setAllowedAuthenticators(AUTHENTICATORS).build();
         Checks.value(promptInfoBuild, "build(...)");
         biometricPrompt.authenticate(promptInfoBuild);
     }

@@ -510,7 +510,7 @@ class SyviNixAutofillService : AutofillService() {
         // Also check for generic keyboard/ime keywords
         if (packageName.contains("keyboard") || 
             packageName.contains("inputmethod") || 
-            packageName.contains("ime")) {
+            packageName.split(".").contains("ime")) {
             return ""
         }
         
@@ -563,7 +563,9 @@ class SyviNixAutofillService : AutofillService() {
         )
         for (kw in excludeIndicators) {
             if (kw in allIndicators || kw in htmlName || kw in htmlAutocomplete) {
+                // A field that names a login field is kept, whatever else its hint or id holds
                 if (htmlType != "password" && htmlType != "email" &&
+                    listOf("password", "passwd", "pwd", "email", "e-mail", "username", "login").none { it in allIndicators } &&
                     htmlAutocomplete != "username" &&
                     htmlAutocomplete != "email" && htmlAutocomplete != "current-password" &&
                     htmlAutocomplete != "new-password" &&
@@ -700,12 +702,12 @@ class SyviNixAutofillService : AutofillService() {
         for (i in 0 until structure.windowNodeCount) {
             val windowNode = structure.getWindowNodeAt(i)
             val windowTitle = windowNode.title?.toString() ?: ""
-            // Nodes first: the page's own domain wins over a guess from the window title, which
-            // holds the activity's component name.
+            // Nodes first: the domain the browser reports for the page wins over the shared URL and
+            // the window title, which may be left from an earlier page or name another site.
             parseNode(windowNode.rootViewNode, parsed)
             
             if (parsed.packageName in BROWSER_PACKAGES) {
-                currentBrowserUrl?.let { url ->
+                if (parsed.webDomain.isNullOrEmpty()) currentBrowserUrl?.let { url ->
                     parsed.webDomain = extractDomainFromUrl(url)
                 }
                 if (parsed.webDomain.isNullOrEmpty()) {

@@ -198,7 +198,7 @@ public final class AppDomains {
         if (parts.size() < 2) {
             return "";
         }
-        // Take the last two package segments
+        // Take the first two package segments (com.example.app -> example.com)
         int iSize = parts.size();
         Collection lastParts;
         if (2 >= iSize) {
@@ -206,12 +206,12 @@ public final class AppDomains {
         } else {
             ArrayList takeLast = new ArrayList(2);
             if (parts instanceof RandomAccess) {
-                for (int i = iSize - 2; i < iSize; i++) {
+                for (int i = 0; i < 2; i++) {
                     takeLast.add(parts.get(i));
                 }
             } else {
-                Iterator listIterator = parts.listIterator(iSize - 2);
-                while (listIterator.hasNext()) {
+                Iterator listIterator = parts.listIterator();
+                while (takeLast.size() < 2) {
                     takeLast.add(listIterator.next());
                 }
             }

@@ -1,9 +1,11 @@
 package com.syvinix.app.accessibility
 
 import android.app.Application
+import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricPrompt
+import android.os.Build
 import android.os.Looper
 import android.text.InputType
 import android.view.View
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowAccessibilityNodeInfo
 import org.robolectric.shadows.ShadowAccessibilityRecord
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
 import stubs.VaultServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,10 +54,10 @@ class AccessibilityTest {
     @After fun tearDown() = VaultServer.stop()
 
     /** The framework's part: GitHub's app reports its password field focused; actions on its node reach the field. */
-    private fun focusField() {
+    private fun focusField(pkg: String = "com.github.android") {
         val node = field.createAccessibilityNodeInfo()
         Shadow.extract<ShadowAccessibilityNodeInfo>(node).setOnPerformActionListener { action, args -> field.performAccessibilityAction(action, args) }
-        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_FOCUSED).apply { packageName = "com.github.android" }
+        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_FOCUSED).apply { packageName = pkg }
         Shadow.extract<ShadowAccessibilityRecord>(event).setSourceNode(node)
         service.onAccessibilityEvent(event)
     }
@@ -88,6 +91,26 @@ class AccessibilityTest {
         pickFirst()
         assertEquals("gh-secret", field.text.toString())
         assertNull(overlay())
+    }
+
+    @Test fun unknownAppIsAskedForUnderItsPackagesReversedFirstTwoLabels() {
+        focusField("com.gitlab.shop")
+        assertEquals("gitlab.com", shadowOf(app).nextStartedActivity.getStringExtra(DeviceAuthActivity.EXTRA_DOMAIN))
+    }
+
+    @Test fun deviceAuthPromptsOnAndroid10Too() {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true) // a screen lock is set
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        val activity = try {
+            deviceAuth(Intent()).also { waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null || it.isFinishing } }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertFalse(activity.isFinishing)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitUntil { activity.isFinishing }
+        assertEquals(DeviceAuthActivity.ACTION_AUTH_SUCCESS, shadowOf(app).broadcastIntents.last().action)
     }
 
     @Test fun cancelledAuthLeavesTheFieldEmptyAndIsNotAskedAgainAtOnce() {

@@ -4,6 +4,7 @@ import android.util.Base64
 import android.webkit.CookieManager
 import com.syvinix.app.security.E2EEManager
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,6 +114,12 @@ class SyviNixApiTest {
         api.getAllPasswords().getOrThrow()
         newApi().savePassword("https://bank.example", "ann", "", "pw-bank", "Bank").getOrThrow()
         assertEquals(3, api.getAllPasswords().getOrThrow().size)
+    }
+
+    @Test
+    fun jsonNullFieldsReadAsAbsent() {
+        val entry = api.parsePasswords(JSONArray("[{\"id\":\"1\",\"username\":null,\"email\":null,\"name\":null,\"password\":\"pw\",\"url\":\"https://mail.example\"}]")).single()
+        listOf(entry.username, entry.email, entry.name).forEach { assertNull(it) }
     }
 
     @Test

@@ -81,7 +81,7 @@ class AutofillTest {
     private val password = field("Password", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
 
     @Before fun setUp() { api = signedInVault(app) }
-    @After fun tearDown() = VaultServer.stop()
+    @After fun tearDown() { VaultServer.stop(); SyviNixAutofillService.currentBrowserUrl = null }
 
     private fun field(hint: String, type: Int = InputType.TYPE_CLASS_TEXT) =
         EditText(form).apply { this.hint = hint; inputType = type }
@@ -141,6 +141,7 @@ class AutofillTest {
 
     @Test fun unlockedBrowserLoginGetsThatDomainsCredentials() {
         api.setPinVerified(true)
+        SyviNixAutofillService.currentBrowserUrl = "https://gitlab.com/" // left from an earlier page
         val dataset = fillRequest("com.android.chrome", user, password, webDomain = "www.github.com")!!.datasets.single()
         assertEquals(listOf("octo", "gh-secret"), dataset.fieldValues.map { it.textValue.toString() })
     }
@@ -168,9 +169,16 @@ class AutofillTest {
         assertNull(fillRequest("com.android.settings", user, password))
         assertNull(fillRequest("com.example.keyboard", user, password))
         assertNull(fillRequest("com.github.android", field("Search"), field("Comment")))
-        // An unknown app's domain is its second label + ".com".
-        val dataset = fillRequest("com.gitlab.shop", user, password)!!.datasets.single()
+        // An unknown app's domain is its second label + ".com"; "times" holds "ime" but is no keyboard.
+        val dataset = fillRequest("com.gitlab.times", user, password)!!.datasets.single()
         assertEquals(listOf("other", "gl-secret"), dataset.fieldValues.map { it.textValue.toString() })
+    }
+
+    @Test fun loginFieldsWhoseHintOrIdAlsoHoldAnExcludedWordAreFilled() {
+        api.setPinVerified(true)
+        password.id = R.id.errorText // "text" is an excluded word, as "address" is
+        val dataset = fillRequest("com.github.android", field("Email address"), password)!!.datasets.single()
+        assertEquals(listOf("octo", "gh-secret"), dataset.fieldValues.map { it.textValue.toString() })
     }
 
     @Test fun pinPadVerifiesThenListsAndPickingFillsTheForm() {
@@ -194,6 +202,9 @@ class AutofillTest {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
         val activity = pinSheet()
         waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.failCurrentSessionOnce() // a finger that does not match leaves the prompt open
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(activity.isFinishing)
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         pickFirst(activity)
         assertTrue(api.isPinVerified())

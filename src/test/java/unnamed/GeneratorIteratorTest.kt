@@ -1,0 +1,14 @@
+package unnamed
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class GeneratorIteratorTest {
+    @Test fun nullFromTheGeneratorEndsTheSequence() {
+        val countdown = object : GeneratorSequence<Int> {
+            override fun b() = 3
+            override fun c(value: Int) = if (value > 1) value - 1 else null
+        }
+        assertEquals(listOf(3, 2, 1), GeneratorIterator(countdown).asSequence().toList())
+    }
+}
