@@ -21,6 +21,7 @@ import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvinix.app.api.SyviNixApi;
+import com.syvinix.app.autofill.BiometricAuthHelper;
 
 import java.util.Locale;
 import java.util.concurrent.Executor;
@@ -188,9 +189,7 @@ public final class DeviceAuthActivity extends FragmentActivity {
     private final void showBiometricPrompt() {
         Executor executor;
         BiometricManager biometricManager = BiometricManager.from(this);
-        // BIOMETRIC_STRONG | DEVICE_CREDENTIAL; Android 9 and 10 support only
-        // BIOMETRIC_WEAK | DEVICE_CREDENTIAL
-        int authenticatorFlags = Build.VERSION.SDK_INT == 28 || Build.VERSION.SDK_INT == 29 ? 33023 : 32783;
+        int authenticatorFlags = BiometricAuthHelper.allowedAuthenticators();
         int canAuthenticate = biometricManager.canAuthenticate(authenticatorFlags);
         // Any result other than success, for example no enrolled biometric and no screen lock,
         // cancels at once instead of prompting.

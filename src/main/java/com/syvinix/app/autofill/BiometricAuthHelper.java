@@ -24,9 +24,6 @@ public final class BiometricAuthHelper {
 
     public static final Companion Companion = new Companion(null);
     private static final String KEY_NAME = "syvinix_biometric_key";
-    // BIOMETRIC_STRONG | DEVICE_CREDENTIAL, which Android 9 and 10 do not support: there
-    // BIOMETRIC_WEAK | DEVICE_CREDENTIAL.
-    private static final int AUTHENTICATORS = Build.VERSION.SDK_INT == 28 || Build.VERSION.SDK_INT == 29 ? 33023 : 32783;
     private final Context context;
 
     public static final class Companion {
@@ -43,10 +40,16 @@ public final class BiometricAuthHelper {
         this.context = context;
     }
 
+    // BIOMETRIC_STRONG | DEVICE_CREDENTIAL, which Android 9 and 10 do not support: there
+    // BIOMETRIC_WEAK | DEVICE_CREDENTIAL.
+    public static int allowedAuthenticators() {
+        return Build.VERSION.SDK_INT == 28 || Build.VERSION.SDK_INT == 29 ? 33023 : 32783;
+    }
+
     public final boolean isBiometricAvailable() {
         BiometricManager biometricManager = BiometricManager.from(this.context);
         Checks.value(biometricManager, "from(...)");
-        return biometricManager.canAuthenticate(AUTHENTICATORS) == 0;
+        return biometricManager.canAuthenticate(allowedAuthenticators()) == 0;
     }
 
     public final void authenticate(FragmentActivity activity, SuccessCallback onSuccess, ErrorCallback onError) {
@@ -77,7 +80,7 @@ public final class BiometricAuthHelper {
                 super.onAuthenticationFailed();
             }
         });
-        BiometricPrompt.PromptInfo promptInfoBuild = new BiometricPrompt.PromptInfo.Builder().setTitle("SyviNix Authentication").setSubtitle("Authenticate to access your passwords").setAllowedAuthenticators(AUTHENTICATORS).build();
+        BiometricPrompt.PromptInfo promptInfoBuild = new BiometricPrompt.PromptInfo.Builder().setTitle("SyviNix Authentication").setSubtitle("Authenticate to access your passwords").setAllowedAuthenticators(allowedAuthenticators()).build();
         Checks.value(promptInfoBuild, "build(...)");
         biometricPrompt.authenticate(promptInfoBuild);
     }
