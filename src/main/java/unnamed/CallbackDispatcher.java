@@ -2,6 +2,8 @@ package unnamed;
 
 import com.syvinix.app.MainActivity;
 import com.syvinix.app.autofill.AutofillBottomSheetActivity;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One UnaryFunction type for several callbacks; caseId selects the behaviour and target holds what
@@ -31,12 +33,12 @@ public final class CallbackDispatcher implements UnaryFunction {
                 String str = (String) obj;
                 int flags = MainActivity.defaultFlags;
                 // A null error string throws here, before any toast is shown.
-                RuntimeChecks.checkNotNullParameter(str, "err");
+                Intrinsics.checkNotNullParameter(str, "err");
                 ((MainActivity) this.target).showToast("Authentication failed: ".concat(str));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 NoArgFunction function = (NoArgFunction) this.target;
-                RuntimeChecks.checkNotNullParameter(obj, "it");
+                Intrinsics.checkNotNullParameter(obj, "it");
                 // The argument is only null-checked and then ignored; the result comes from the
                 // no-arg function.
                 return function.invoke();

@@ -8,6 +8,8 @@ import android.util.Base64
 import android.webkit.DownloadListener
 import android.webkit.URLUtil
 
+import androidx.core.content.ContextCompat
+
 import com.syvinix.app.MainActivity
 
 import org.json.JSONObject
@@ -19,7 +21,7 @@ class DownloadListenerImpl(val activity: MainActivity) : DownloadListener {
         val fileName = URLUtil.guessFileName(url, contentDisposition, mimetype)
         val mimeType = mimetype ?: ""
         val granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
-            ContextUtilsKt.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         if (url.startsWith("blob:")) {
             val u = JSONObject.quote(url); val n = JSONObject.quote(fileName); val m = JSONObject.quote(mimeType)
             activity.webView.evaluateJavascript(

@@ -6,9 +6,11 @@ import android.view.ViewTreeObserver
 
 import com.syvinix.app.MainActivity
 
+import kotlin.jvm.internal.Ref
+
 // The window draws behind the system bars, so it does not shrink for the keyboard: while the keyboard
 // is open the root is padded by its height, so the focused field stays visible
-class LayoutListener(val rootView: View, val keyboardOpen: Holder, val activity: MainActivity) : ViewTreeObserver.OnGlobalLayoutListener {
+class LayoutListener(val rootView: View, val keyboardOpen: Ref.BooleanRef, val activity: MainActivity) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
         val visible = Rect()
         rootView.getWindowVisibleDisplayFrame(visible)

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.syvinix.app.MainActivity;
 import com.syvinix.app.R;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One Runnable type covering several MainActivity tasks; caseId picks the branch run. Cases 0 to 3
@@ -42,13 +43,13 @@ public final class MainActivityRunnable implements Runnable {
                 // A null preferences reference means the activity was not initialized;
                 // throwUninitialized reports the field name before the unreachable throw null.
                 if (prefs == null) {
-                    RuntimeChecks.throwUninitialized("preferences");
+                    Intrinsics.throwUninitializedPropertyAccessException("preferences");
                     throw null;
                 }
                 boolean ignoreAccessibility = prefs.getBoolean("ignore_accessibility_prompt", false);
                 SharedPreferences prefs2 = mainActivity.preferences;
                 if (prefs2 == null) {
-                    RuntimeChecks.throwUninitialized("preferences");
+                    Intrinsics.throwUninitializedPropertyAccessException("preferences");
                     throw null;
                 }
                 boolean ignoreAutofill = prefs2.getBoolean("ignore_autofill_prompt", false);
@@ -135,7 +136,7 @@ public final class MainActivityRunnable implements Runnable {
                 if (mainActivity.isNetworkAvailable()) {
                     WebView webView = mainActivity.webView;
                     if (webView == null) {
-                        RuntimeChecks.throwUninitialized("webView");
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
                     // The first-launch flag is cleared only after a load is started, so an offline
@@ -146,7 +147,7 @@ public final class MainActivityRunnable implements Runnable {
                         sharedPreferences.edit().putBoolean("is_first_launch", false).apply();
                         return;
                     } else {
-                        RuntimeChecks.throwUninitialized("preferences");
+                        Intrinsics.throwUninitializedPropertyAccessException("preferences");
                         throw null;
                     }
                 }
@@ -155,7 +156,7 @@ public final class MainActivityRunnable implements Runnable {
                     webView2.evaluateJavascript("showRetryFailed();", null);
                     return;
                 } else {
-                    RuntimeChecks.throwUninitialized("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
             // Case 2 removes the notification with id 1001, the same id its poster must use, then
@@ -175,7 +176,7 @@ public final class MainActivityRunnable implements Runnable {
                     view.setVisibility(8);
                     return;
                 } else {
-                    RuntimeChecks.throwUninitialized("splashScreen");
+                    Intrinsics.throwUninitializedPropertyAccessException("splashScreen");
                     throw null;
                 }
             // The default case injects the page bridge script. It relies on a JavaScript interface
@@ -190,7 +191,7 @@ public final class MainActivityRunnable implements Runnable {
                     webView3.evaluateJavascript("(function() {\n    // 1. Remove web app theme-color meta so Android controls the status bar\n    var m = document.querySelector('meta[name=\"theme-color\"]');\n    if (m) m.remove();\n\n    // 2. Body padding fix for status bar overlap\n    var s = document.createElement('style');\n    s.innerHTML = 'body{padding-top:16px!important;padding-bottom:0!important}';\n    document.head.appendChild(s);\n\n    // 3. Read and report initial theme\n    try {\n        var t = localStorage.getItem('syvinix-theme');\n        if (t) window.AndroidInterface.onThemeChanged(t);\n    } catch(e) {}\n\n    // 4. Theme watcher \u2014 patch setItem for SAME-page changes,\n    //    plus storage event for CROSS-tab changes. Zero polling.\n    (function() {\n        var orig = localStorage.setItem.bind(localStorage);\n        localStorage.setItem = function(k, v) {\n            orig(k, v);\n            if (k === 'syvinix-theme') window.AndroidInterface.onThemeChanged(v || 'dark');\n        };\n        window.addEventListener('storage', function(e) {\n            if (e.key === 'syvinix-theme' && e.newValue)\n                window.AndroidInterface.onThemeChanged(e.newValue);\n        });\n    })();\n\n    // 5. Session sync\n    (function() {\n        function sync() {\n            fetch('/api/auth/session', { credentials: 'include' })\n                .then(function(r) { return r.json(); })\n                .then(function(s) {\n                    if (s && s.accessToken && s.user && s.user.id)\n                        window.AndroidInterface.onSessionUpdate(s.accessToken, s.user.id);\n                }).catch(function() {});\n        }\n        sync();\n        setInterval(sync, 300000);\n        var origFetch = window.fetch;\n        window.fetch = function(url, opts) {\n            return origFetch.apply(this, arguments).then(function(r) {\n                if (url && url.toString().includes('/api/auth/signout'))\n                    window.AndroidInterface.onLogout();\n                return r;\n            });\n        };\n    })();\n\n    // 6. Download interceptor\n    //    sendBlob / sendChunked are exposed as window._sendBlob so\n    //    handleBlobDownload() can reuse them without re-injecting any JS.\n    (function() {\n        var CHUNK     = 1048576;   // 1 MB\n        var THRESHOLD = 52428800;  // 50 MB\n\n        function sendBlob(blob, name, mime) {\n            if (blob.size > THRESHOLD) { sendChunked(blob, name, mime); return; }\n            var r = new FileReader();\n            r.onloadend = function() {\n                window.AndroidInterface.onBlobData(\n                    r.result.split(',')[1], name,\n                    mime || blob.type || 'application/octet-stream');\n            };\n            r.onerror = function() { window.AndroidInterface.onBlobError('Read failed'); };\n            r.readAsDataURL(blob);\n        }\n\n        function sendChunked(blob, name, mime) {\n            var total  = blob.size, offset = 0;\n            var type   = mime || blob.type || 'application/octet-stream';\n            if (!window.AndroidInterface.startChunkedTransfer(name, type, total)) {\n                window.AndroidInterface.onBlobError('Failed to start transfer');\n                return;\n            }\n            function next() {\n                if (offset >= total) { window.AndroidInterface.finishChunkedTransfer(); return; }\n                var end = Math.min(offset + CHUNK, total);\n                var r = new FileReader();\n                r.onloadend = function() {\n                    if (window.AndroidInterface.writeChunk(\n                            r.result.split(',')[1], Math.round(end / total * 100))) {\n                        offset = end;\n                        setTimeout(next, 10);\n                    } else { window.AndroidInterface.cancelChunkedTransfer(); }\n                };\n                r.onerror = function() { window.AndroidInterface.cancelChunkedTransfer(); };\n                r.readAsDataURL(blob.slice(offset, end));\n            }\n            next();\n        }\n\n        // Expose globally \u2014 handleBlobDownload calls window._sendBlob directly\n        window._sendBlob = sendBlob;\n\n        // Track all blob URLs at creation time\n        window._blobStore = {};\n        var origCreate = URL.createObjectURL;\n        URL.createObjectURL = function(blob) {\n            var url = origCreate.call(URL, blob);\n            window._blobStore[url] = blob;\n            return url;\n        };\n\n        // Intercept <a> clicks that target blob: URLs\n        var origCreateEl = document.createElement;\n        document.createElement = function(tag) {\n            var el = origCreateEl.call(document, tag);\n            if (tag.toLowerCase() === 'a') {\n                var orig = el.click;\n                el.click = function() {\n                    if (this.href && this.href.startsWith('blob:') && this.download) {\n                        var name = this.download || 'download', url = this.href;\n                        var stored = window._blobStore && window._blobStore[url];\n                        if (stored) { sendBlob(stored, name, ''); return; }\n                        fetch(url).then(function(r) { return r.blob(); })\n                            .then(function(b) { sendBlob(b, name, b.type); })\n                            .catch(function() {\n                                var x = new XMLHttpRequest();\n                                x.open('GET', url, true); x.responseType = 'blob';\n                                x.onload = function() {\n                                    if (x.status === 200)\n                                        sendBlob(x.response, name, x.response.type);\n                                    else window.AndroidInterface.onBlobError('Blob URL expired');\n                                };\n                                x.onerror = function() {\n                                    window.AndroidInterface.onBlobError('Blob URL expired');\n                                };\n                                x.send();\n                            });\n                        return;\n                    }\n                    orig.call(this);\n                };\n            }\n            return el;\n        };\n    })();\n})();", null);
                     return;
                 } else {
-                    RuntimeChecks.throwUninitialized("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
         }

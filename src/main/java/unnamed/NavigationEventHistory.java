@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of navigation history plus the index of the current entry.
@@ -41,7 +42,7 @@ public final class NavigationEventHistory {
             if (this.currentIndex != navigationEventHistory.currentIndex) {
                 return false;
             }
-            return RuntimeChecks.areEqual(this.mergedHistory, navigationEventHistory.mergedHistory);
+            return Intrinsics.areEqual(this.mergedHistory, navigationEventHistory.mergedHistory);
         }
         return false;
     }

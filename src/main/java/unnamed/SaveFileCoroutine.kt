@@ -14,14 +14,16 @@ import com.syvinix.app.SaveFailedCoroutine
 import java.io.File
 import java.io.IOException
 
+import kotlin.coroutines.Continuation
+
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // Writes the bytes to Downloads (MediaStore on Android 10+, else the Downloads folder), then the
 // completion notification and a toast on the main thread; a failure is reported there instead
-class SaveFileCoroutine(val activity: MainActivity, val bytes: ByteArray, val fileName: String, val mimeType: String, completion: Resumable?) : BinaryFunction {
-    override fun invoke(scope: Any, completion: Any?): Any {
-        scope as LaunchScope
+class SaveFileCoroutine(val activity: MainActivity, val bytes: ByteArray, val fileName: String, val mimeType: String, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             val uri: Uri
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -49,8 +51,7 @@ class SaveFileCoroutine(val activity: MainActivity, val bytes: ByteArray, val fi
                 activity.showToast("Saved to Downloads: $fileName")
             }
         } catch (e: Exception) {
-            ContextUtilsKt.launch(scope, Dispatchers.Main, SaveFailedCoroutine(activity, e, null), 2)
+            scope.launch(Dispatchers.Main, block = SaveFailedCoroutine(activity, e, null) as suspend CoroutineScope.() -> Unit)
         }
-        return UnitValue.INSTANCE
     }
 }

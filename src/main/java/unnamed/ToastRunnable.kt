@@ -19,8 +19,8 @@ class ToastRunnable(val activity: MainActivity, val text: String, val caseId: In
                 activity.window.statusBarColor = color
                 activity.window.navigationBarColor = color
                 val isLight = text.equals("light", ignoreCase = true)
-                (activity.insetsController.impl as WindowHelper).setAppearanceLightStatusBars(isLight)
-                (activity.insetsController.impl as WindowHelper).setAppearanceLightNavigationBars(isLight)
+                activity.insetsController.setAppearanceLightStatusBars(isLight)
+                activity.insetsController.setAppearanceLightNavigationBars(isLight)
                 activity.splashScreen?.setBackgroundColor(color)
             }
         }

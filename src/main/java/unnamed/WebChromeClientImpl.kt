@@ -8,6 +8,8 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
+import androidx.core.content.ContextCompat
+
 import com.syvinix.app.MainActivity
 
 // The page's file input: keeps the callback, then opens the chooser (below Android 10 after storage access)
@@ -15,7 +17,7 @@ class WebChromeClientImpl(val activity: MainActivity) : WebChromeClient() {
     override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
         activity.filePathCallback = filePathCallback
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-            ContextUtilsKt.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             activity.pendingFileChooserParams = fileChooserParams
             activity.requestStoragePermissions(104)
         } else {

@@ -2,44 +2,44 @@ package com.syvinix.app;
 
 import android.util.Base64;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 
-import unnamed.BinaryFunction;
-import unnamed.ContextUtilsKt;
-import unnamed.LaunchScope;
-import unnamed.Resumable;
-import unnamed.ResultChecks;
-import unnamed.SuspendBlock;
-import unnamed.UnitValue;
-
 /* Coroutine body that decodes a file the page sent as base64 and hands it to the main thread to be saved. */
-public final class BlobDataCoroutine extends SuspendBlock implements BinaryFunction {
+public final class BlobDataCoroutine extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     /** The page sends larger files in chunks (its THRESHOLD), so one blob over this is refused. */
     public static final int MAX_BLOB_SIZE = 52428800;
     public final String base64Data;
     public final MainActivity mainActivity;
     public final String fileName;
     public final String mimeType;
-    private LaunchScope scope;
+    private CoroutineScope scope;
 
     @Override
     public final Object invokeSuspend(Object $result) {
-        ResultChecks.throwOnFailure($result);
+        ResultKt.throwOnFailure($result);
         try {
             byte[] bytes = Base64.decode(this.base64Data, Base64.DEFAULT);
             if (bytes.length > MAX_BLOB_SIZE) {
-                ContextUtilsKt.launch(this.scope, Dispatchers.getMain(), new FileTooLargeCoroutine(this.mainActivity, null), 2);
+                BuildersKt.launch(this.scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new FileTooLargeCoroutine(this.mainActivity, null));
             } else {
-                ContextUtilsKt.launch(this.scope, Dispatchers.getMain(), new SaveFileCoroutine(this.mainActivity, bytes, this.fileName, this.mimeType, null), 2);
+                BuildersKt.launch(this.scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new SaveFileCoroutine(this.mainActivity, bytes, this.fileName, this.mimeType, null));
             }
         } catch (Exception e) {
-            ContextUtilsKt.launch(this.scope, Dispatchers.getMain(), new SaveFailedCoroutine(this.mainActivity, e, null), 2);
+            BuildersKt.launch(this.scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new SaveFailedCoroutine(this.mainActivity, e, null));
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    public BlobDataCoroutine(String base64Data, MainActivity mainActivity, String fileName, String mimeType, Resumable completion) {
-        super(completion);
+    public BlobDataCoroutine(String base64Data, MainActivity mainActivity, String fileName, String mimeType, Continuation<?> completion) {
+        super(2, (Continuation<Object>) completion);
         this.base64Data = base64Data;
         this.mainActivity = mainActivity;
         this.fileName = fileName;
@@ -47,15 +47,15 @@ public final class BlobDataCoroutine extends SuspendBlock implements BinaryFunct
     }
 
     @Override
-    public final Resumable create(Object value, Resumable completion) {
+    public final Continuation create(Object value, Continuation<?> completion) {
         // The new instance keeps the scope it runs in, so the main-thread steps are its children.
         BlobDataCoroutine coroutine = new BlobDataCoroutine(this.base64Data, this.mainActivity, this.fileName, this.mimeType, completion);
-        coroutine.scope = (LaunchScope) value;
+        coroutine.scope = (CoroutineScope) value;
         return coroutine;
     }
 
     @Override
-    public final Object invoke(Object scope, Object completion) {
-        return ((BlobDataCoroutine) create((LaunchScope) scope, (Resumable) completion)).invokeSuspend(UnitValue.INSTANCE);
+    public final Object invoke(CoroutineScope scope, Continuation<? super Unit> completion) {
+        return ((BlobDataCoroutine) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
     }
 }

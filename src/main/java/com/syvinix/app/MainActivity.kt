@@ -50,8 +50,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.lifecycleScope
 
 import com.syvinix.app.api.SyviNixApi
 
@@ -63,8 +69,13 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
 import unnamed.ClickListenerWrapper
-import unnamed.ContextUtilsKt
 import unnamed.SettingsRowClickListener
 import unnamed.HideAnimationEnd
 import unnamed.MainActivityRunnable
@@ -75,23 +86,18 @@ import unnamed.ErrorToastRunnable
 import unnamed.SheetCloseListener
 import unnamed.ToastRunnable
 import unnamed.InitCoroutine
-import unnamed.DispatcherSet
-import unnamed.WindowHelper
 import unnamed.ThemeColorsKt
 import unnamed.SaveFileCoroutine
 import unnamed.ChunkWriteRunnable
 import unnamed.LayoutListener
-import unnamed.InsetsController
 import unnamed.ThemePalette
 import unnamed.WebChromeClientImpl
 import unnamed.WebViewClientImpl
-import unnamed.BaseActivity
-import unnamed.Holder
 import unnamed.CheckedChangeListener
 import unnamed.SheetClickListener
 import unnamed.ScrollListener
 
-class MainActivity : BaseActivity(), SensorEventListener {
+class MainActivity : AppCompatActivity(), SensorEventListener {
 
         lateinit var webView: WebView
         lateinit var sensorManager: SensorManager
@@ -168,7 +174,7 @@ class MainActivity : BaseActivity(), SensorEventListener {
         @JvmField var dialogAutofillIcon: ImageView? = null
         lateinit var preferences: SharedPreferences
         lateinit var syviNixApi: SyviNixApi
-        lateinit var insetsController: InsetsController
+        lateinit var insetsController: WindowInsetsControllerCompat
 
     fun appendTimestamp(fileName: String): String {
                                 val timestamp = System.currentTimeMillis()
@@ -251,15 +257,15 @@ class MainActivity : BaseActivity(), SensorEventListener {
                                 syviNixApi = SyviNixApi(this)
                                 // Resolve theme before setContentView
                                 theme = preferences.getString("app_theme", "dark") ?: "dark"
-                                WindowHelper.setDecorFitsSystemWindows(window, false)
-                                insetsController = InsetsController(window, window.decorView)
+                                WindowCompat.setDecorFitsSystemWindows(window, false)
+                                insetsController = WindowInsetsControllerCompat(window, window.decorView)
                                 supportActionBar?.hide()
                                 val systemBg = ThemeColorsKt.systemBarColor(theme)
                                 window.statusBarColor = systemBg
                                 window.navigationBarColor = systemBg
                                 val isLight = theme.equals("light", ignoreCase = true)
-                                (insetsController.impl as WindowHelper).setAppearanceLightStatusBars(isLight)
-                                (insetsController.impl as WindowHelper).setAppearanceLightNavigationBars(isLight)
+                                insetsController.setAppearanceLightStatusBars(isLight)
+                                insetsController.setAppearanceLightNavigationBars(isLight)
                                 setContentView(R.layout.activity_main2)
                                 val resolvedBg = theme
                                 (splashScreen ?: findViewById<View>(R.id.splashScreen)).setBackgroundColor(ThemeColorsKt.systemBarColor(resolvedBg))
@@ -310,7 +316,7 @@ class MainActivity : BaseActivity(), SensorEventListener {
                                 webView.setOnScrollChangeListener(ScrollListener(this))
 
                                 val rootView = findViewById<View>(R.id.main)
-                                val keyboardOpen = Holder()
+                                val keyboardOpen = Ref.BooleanRef()
 
                                 rootView.viewTreeObserver.addOnGlobalLayoutListener(LayoutListener(rootView, keyboardOpen, this))
 
@@ -328,7 +334,7 @@ class MainActivity : BaseActivity(), SensorEventListener {
                                 }
                                 notificationManager?.createNotificationChannel(notificationChannel)
 
-                                ContextUtilsKt.launch(WindowHelper.lifecycleScope(this), DispatcherSet.io, InitCoroutine(this, null), 2)
+                                lifecycleScope.launch(Dispatchers.IO, block = InitCoroutine(this, null) as suspend CoroutineScope.() -> Unit)
 
                                 webView.postDelayed(MainActivityRunnable(this, 0), 2000)
 
@@ -644,11 +650,11 @@ class MainActivity : BaseActivity(), SensorEventListener {
     fun openAutofillSettings() {                                try { val i = Intent(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE); i.data = Uri.parse("package:${packageName}"); startActivity(i) }                                catch (_: Exception) { showToast("Could not open autofill settings") }
                         }
 
-    fun requestStoragePermissions(requestCode: Int) {                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ContextUtilsKt.requestPermissions(                                        this, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE), requestCode)
+    fun requestStoragePermissions(requestCode: Int) {                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ActivityCompat.requestPermissions(                                        this, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE), requestCode)
                         }
 
     fun saveFile(escapedFileName: String, fileData: ByteArray, mimeType: String) {                                showDownloadProgressNotification(-1, escapedFileName)
-                                ContextUtilsKt.launch(WindowHelper.lifecycleScope(this), DispatcherSet.io, SaveFileCoroutine(this, fileData, escapedFileName, mimeType, null), 2)
+                                lifecycleScope.launch(Dispatchers.IO, block = SaveFileCoroutine(this, fileData, escapedFileName, mimeType, null))
                         }
 
     fun showDownloadProgressNotification(progress: Int, fileName: String) {                                val b = Notification.Builder(this, NOTIFICATION_CHANNEL_ID).apply {
@@ -671,7 +677,7 @@ class MainActivity : BaseActivity(), SensorEventListener {
                                 val captureEnabled = params?.isCaptureEnabled ?: false
                                 val hasCamera = packageManager.hasSystemFeature("android.hardware.camera.any")
                                 var cameraIntent: Intent? = null
-                                if (hasCamera && (captureEnabled || isImageOnly) && ContextUtilsKt.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                                if (hasCamera && (captureEnabled || isImageOnly) && ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                                         val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                                         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
                                         val photoFile: File? = try {
@@ -767,7 +773,7 @@ class MainActivity : BaseActivity(), SensorEventListener {
 
                         @JavascriptInterface
         fun hasStoragePermission(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
-                                        ContextUtilsKt.checkSelfPermission(                                                this@MainActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                        ContextCompat.checkSelfPermission(                                                this@MainActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         ) == PackageManager.PERMISSION_GRANTED
 
                         @JavascriptInterface
@@ -879,7 +885,7 @@ class MainActivity : BaseActivity(), SensorEventListener {
 
                         @JavascriptInterface
         fun onBlobData(base64Data: String, fileName: String, mimeType: String) {
-                                ContextUtilsKt.launch(WindowHelper.lifecycleScope(this@MainActivity), DispatcherSet.io, BlobDataCoroutine(base64Data, this@MainActivity, fileName, mimeType, null), 2)
+                                lifecycleScope.launch(Dispatchers.IO, block = BlobDataCoroutine(base64Data, this@MainActivity, fileName, mimeType, null) as suspend CoroutineScope.() -> Unit)
                             }
 
                         @JavascriptInterface

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.ExecutorCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvinix.app.api.SyviNixApi;
@@ -26,10 +28,9 @@ import com.syvinix.app.autofill.BiometricAuthHelper;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import unnamed.ActivityClickListener;
-import unnamed.ConstructorMarker;
-import unnamed.ExecutorCompat;
-import unnamed.HandlerExecutor;
 import unnamed.ViewClickListener;
 
 /**
@@ -199,10 +200,10 @@ public final class DeviceAuthActivity extends FragmentActivity {
         }
         // Callbacks must run on the main thread, since they call finish and send broadcasts.
         if (Build.VERSION.SDK_INT >= 28) {
-            executor = ExecutorCompat.mainExecutor(this);
+            executor = ContextCompat.getMainExecutor(this);
         } else {
             Handler handler = new Handler(getMainLooper());
-            executor = new HandlerExecutor(handler, 0);
+            executor = ExecutorCompat.create(handler);
         }
         BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
@@ -285,7 +286,7 @@ public final class DeviceAuthActivity extends FragmentActivity {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -6,16 +6,17 @@ import android.os.Handler;
 
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.ExecutorCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.concurrent.Executor;
 
-import unnamed.Checks;
-import unnamed.ConstructorMarker;
-import unnamed.ErrorCallback;
-import unnamed.ExecutorCompat;
-import unnamed.HandlerExecutor;
-import unnamed.SuccessCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Biometric authentication helper using AndroidX BiometricPrompt.
@@ -27,7 +28,7 @@ public final class BiometricAuthHelper {
     private final Context context;
 
     public static final class Companion {
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
@@ -36,7 +37,7 @@ public final class BiometricAuthHelper {
     }
 
     public BiometricAuthHelper(Context context) {
-        Checks.param(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -48,28 +49,28 @@ public final class BiometricAuthHelper {
 
     public final boolean isBiometricAvailable() {
         BiometricManager biometricManager = BiometricManager.from(this.context);
-        Checks.value(biometricManager, "from(...)");
+        Intrinsics.checkNotNullExpressionValue(biometricManager, "from(...)");
         return biometricManager.canAuthenticate(allowedAuthenticators()) == 0;
     }
 
-    public final void authenticate(FragmentActivity activity, SuccessCallback onSuccess, ErrorCallback onError) {
-        Checks.param(activity, "activity");
-        Checks.param(onSuccess, "onSuccess");
-        Checks.param(onError, "onError");
+    public final void authenticate(FragmentActivity activity, Function0<Unit> onSuccess, Function1<? super String, Unit> onError) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
+        Intrinsics.checkNotNullParameter(onError, "onError");
         Context context = this.context;
-        Executor executor = Build.VERSION.SDK_INT >= 28 ? ExecutorCompat.mainExecutor(context) : new HandlerExecutor(new Handler(context.getMainLooper()), 0);
-        Checks.value(executor, "getMainExecutor(...)");
+        Executor executor = Build.VERSION.SDK_INT >= 28 ? ContextCompat.getMainExecutor(context) : ExecutorCompat.create(new Handler(context.getMainLooper()));
+        Intrinsics.checkNotNullExpressionValue(executor, "getMainExecutor(...)");
         BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int i, CharSequence errString) {
-                Checks.param(errString, "errString");
+                Intrinsics.checkNotNullParameter(errString, "errString");
                 super.onAuthenticationError(i, errString);
                 onError.invoke(errString.toString());
             }
 
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                Checks.param(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 super.onAuthenticationSucceeded(result);
                 onSuccess.invoke();
             }
@@ -81,7 +82,7 @@ public final class BiometricAuthHelper {
             }
         });
         BiometricPrompt.PromptInfo promptInfoBuild = new BiometricPrompt.PromptInfo.Builder().setTitle("SyviNix Authentication").setSubtitle("Authenticate to access your passwords").setAllowedAuthenticators(allowedAuthenticators()).build();
-        Checks.value(promptInfoBuild, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(promptInfoBuild, "build(...)");
         biometricPrompt.authenticate(promptInfoBuild);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.syvinix.app.api.SyviNixApi;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Intercepts screen-off events and clears PIN verification state, the derived key and the cache.
@@ -19,7 +19,7 @@ public final class ScreenLockReceiver extends BroadcastReceiver {
         if (syviNixApi == null) {
             Object API_BASE_URL = SyviNixApi.API_BASE_URL;
             Context applicationContext = context.getApplicationContext();
-            Checks.value(applicationContext, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             syviNixApi = new SyviNixApi(applicationContext);
             this.api = syviNixApi;
         }
@@ -28,8 +28,8 @@ public final class ScreenLockReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Checks.param(context, "context");
-        Checks.param(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         if (action != null && action.equals("android.intent.action.SCREEN_OFF")) {
             SyviNixApi api = getApi(context);

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * What a coroutine body resumes when it finishes.
- */
-public interface Resumable {
-}

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Called when authentication succeeds.
- */
-public interface SuccessCallback {
-    void invoke();
-}
