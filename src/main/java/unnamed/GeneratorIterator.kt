@@ -13,7 +13,7 @@ class GeneratorIterator<T : Any>(val generator: GeneratorSequence<T>) : Iterator
 
     fun computeNext() {
         // The first call uses the initial function, and later calls pass in the previous value.
-        nextValue = if (state == -2) generator.b() else generator.c(nextValue!!)
+        nextValue = if (state == -2) generator.getInitialValue() else generator.getNextValue(nextValue!!)
         // A null from the generator ends the sequence.
         state = if (nextValue == null) 0 else 1
     }

@@ -9,9 +9,8 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ListView
 
-// Compile-only fragments of the library types that ActionClickListener, CallbackDispatcher,
-// GeneratorIterator, MenuListPopup, NavigationEventHistory, OnBackPressedRegistration and
-// ShapeDrawableState name. No job of the app uses them, so each holds only the members those files use.
+// Compile-only fragments of the library types that ActionClickListener, GeneratorIterator,
+// MenuListPopup, OnBackPressedRegistration and ShapeDrawableState name. No job of the app uses them, so each holds only the members those files use.
 
 // ActionClickListener
 interface ClickTarget {
@@ -33,21 +32,10 @@ class TwoStateToggle {
     }
 }
 
-// CallbackDispatcher
-interface UnaryFunction {
-    fun invoke(obj: Any?): Any?
-}
-
-interface NoArgFunction {
-    fun invoke(): Any?
-}
-
-abstract class BaseCollection<E> : java.util.AbstractCollection<E>()
-
-// GeneratorIterator: b() gives the first value, c(value) the one after value
+// GeneratorIterator
 interface GeneratorSequence<T : Any> {
-    fun b(): T?
-    fun c(value: T): T?
+    fun getInitialValue(): T?
+    fun getNextValue(value: T): T?
 }
 
 // MenuListPopup
@@ -74,17 +62,6 @@ interface MenuHoverDelegate {
 interface MenuModel
 
 interface ExpandableMenuItem
-
-// NavigationEventHistory
-class IntStepRange(val first: Int, val last: Int, val step: Int) {
-    override fun toString() = if (step == 1) "$first..$last" else "$first..$last step $step"
-}
-
-object EmptyList : AbstractList<Nothing>(), RandomAccess {
-    override val size: Int get() = 0
-
-    override fun get(index: Int): Nothing = throw IndexOutOfBoundsException("Empty list doesn't contain element at index $index.")
-}
 
 // OnBackPressedRegistration
 interface BackCallback {

@@ -132,7 +132,6 @@ public final class MainActivityRunnable implements Runnable {
             // Case 1 is the retry path. When online it loads homeUrl and clears the first-launch
             // flag; otherwise it calls the page's showRetryFailed() function.
             case 1:
-                int flags = MainActivity.defaultFlags;
                 if (mainActivity.isNetworkAvailable()) {
                     WebView webView = mainActivity.webView;
                     if (webView == null) {
@@ -168,12 +167,11 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 mainActivity.showToast("Transfer cancelled");
                 return;
-            // Case 3 hides the splash screen; 8 is View.GONE, so it also stops taking layout
-            // space.
+            // Case 3 hides the splash screen; GONE also stops it taking layout space.
             case 3:
                 View view = mainActivity.splashScreen;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("splashScreen");

@@ -1,7 +1,10 @@
 package unnamed;
 
 import java.util.List;
+
+import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 
 /**
  * Immutable snapshot of navigation history plus the index of the current entry.
@@ -26,7 +29,7 @@ public final class NavigationEventHistory {
                 }
             }
             if (outOfBounds) {
-                throw new IllegalArgumentException(("Invalid 'NavigationEventHistory' state:  'currentIndex' must be within the bounds of 'mergedHistory' (or -1 if empty). Received: currentIndex = '" + currentIndex + "', bounds = '" + new IntStepRange(0, mergedHistory.size() - 1, 1) + "'.").toString());
+                throw new IllegalArgumentException(("Invalid 'NavigationEventHistory' state:  'currentIndex' must be within the bounds of 'mergedHistory' (or -1 if empty). Received: currentIndex = '" + currentIndex + "', bounds = '" + new IntRange(0, mergedHistory.size() - 1) + "'.").toString());
             }
         }
     }

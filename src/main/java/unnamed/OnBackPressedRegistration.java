@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.collections.EmptyList;
+
 /**
  * Links one back callback to its registry and dispatcher, tracking whether it can currently
  * receive back events.

@@ -6,8 +6,8 @@ import org.junit.Test
 class GeneratorIteratorTest {
     @Test fun nullFromTheGeneratorEndsTheSequence() {
         val countdown = object : GeneratorSequence<Int> {
-            override fun b() = 3
-            override fun c(value: Int) = if (value > 1) value - 1 else null
+            override fun getInitialValue() = 3
+            override fun getNextValue(value: Int) = if (value > 1) value - 1 else null
         }
         assertEquals(listOf(3, 2, 1), GeneratorIterator(countdown).asSequence().toList())
     }

@@ -130,7 +130,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 private const val STORAGE_PERMISSION_REQUEST_CODE_BLOB = 102
                 private const val STORAGE_PERMISSION_REQUEST_CODE_DOWNLOAD = 103
                 private const val STORAGE_PERMISSION_REQUEST_CODE_FOR_ACTION = 104
-                @JvmField val defaultFlags = 0
 
                 // Colors the first TextView of every row inside the given section
                 @JvmStatic

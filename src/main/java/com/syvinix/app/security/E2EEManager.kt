@@ -6,7 +6,6 @@ import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import unnamed.dj
 
 /**
  * Produces and reads the E2EE text formats with AES-256-GCM. Every failure comes back as null
@@ -26,8 +25,8 @@ object E2EEManager {
 
     private val secureRandom = SecureRandom()
 
-    private val TIER_PRO = dj(19 * 1024 * 1024, "Pro")
-    private val TIER_ELITE = dj(32 * 1024 * 1024, "Elite")
+    private val TIER_PRO = Pair(19 * 1024 * 1024, "Pro")
+    private val TIER_ELITE = Pair(32 * 1024 * 1024, "Elite")
 
     /**
      * Both the long and the short tier labels map to the same objects. An unknown label falls back
@@ -64,7 +63,7 @@ object E2EEManager {
                 // Six pipe-separated fields, matching the segment count decryptCached requires.
                 // The last field is "nonce:ciphertext" in Base64, so the tier fields must never
                 // contain '|'.
-                return "E2EE|CACHED|2|${tierConfig.a}|${tierConfig.b}|$nonceB64:$ciphertextB64"
+                return "E2EE|CACHED|2|${tierConfig.first}|${tierConfig.second}|$nonceB64:$ciphertextB64"
             }
             return null
         } catch (e: Exception) {
