@@ -20,7 +20,7 @@ public final class MenuListPopup extends BaseListPopup implements MenuHoverListe
         // the method is absent, setTouchModalMethod is null and callers must check it.
         Method method = null;
         try {
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 Class[] clsArr = {Boolean.TYPE};
                 method = PopupWindow.class.getDeclaredMethod("setTouchModal", clsArr);
             }

@@ -8,8 +8,11 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -105,19 +108,18 @@ public final class DeviceAuthActivity extends FragmentActivity {
             accentColor = "#60000000";
         }
         FrameLayout root = new FrameLayout(this);
-        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.setLayoutParams(rootParams);
         root.setBackgroundColor(Color.parseColor(accentColor));
         // A tap on the dim overlay counts as cancelling and sends the cancelled broadcast.
         root.setOnClickListener(new ActivityClickListener(this, 1));
         LinearLayout modal = new LinearLayout(this);
-        FrameLayout.LayoutParams modalParams = new FrameLayout.LayoutParams(-1, -2);
-        // 80 is Gravity.BOTTOM, which anchors the sheet to the screen's bottom edge.
-        modalParams.gravity = 80;
+        FrameLayout.LayoutParams modalParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Anchors the sheet to the screen's bottom edge.
+        modalParams.gravity = Gravity.BOTTOM;
         modal.setLayoutParams(modalParams);
-        // 1 is vertical orientation and 17 is Gravity.CENTER.
-        modal.setOrientation(1);
-        modal.setGravity(17);
+        modal.setOrientation(LinearLayout.VERTICAL);
+        modal.setGravity(Gravity.CENTER);
         modal.setPadding(48, 48, 48, 80);
         int backgroundColor = getThemeBackgroundColor();
         GradientDrawable backgroundDrawable = new GradientDrawable();
@@ -130,7 +132,7 @@ public final class DeviceAuthActivity extends FragmentActivity {
         modal.setOnClickListener(new ViewClickListener(1));
         View handle = new View(this);
         LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(100, 12);
-        handleParams.gravity = 1;
+        handleParams.gravity = Gravity.CENTER_HORIZONTAL;
         handleParams.setMargins(0, 16, 0, 32);
         handle.setLayoutParams(handleParams);
         GradientDrawable handleDrawable = new GradientDrawable();
@@ -139,29 +141,29 @@ public final class DeviceAuthActivity extends FragmentActivity {
         handle.setBackground(handleDrawable);
         modal.addView(handle);
         TextView title = new TextView(this);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
-        titleParams.gravity = 1;
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        titleParams.gravity = Gravity.CENTER_HORIZONTAL;
         titleParams.setMargins(0, 0, 0, 16);
         title.setLayoutParams(titleParams);
         title.setText("Authenticate");
         title.setTextSize(20.0f);
         title.setTextColor(getThemeTextColor());
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         modal.addView(title);
         TextView subtitle = new TextView(this);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-2, -2);
-        subtitleParams.gravity = 1;
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        subtitleParams.gravity = Gravity.CENTER_HORIZONTAL;
         subtitleParams.setMargins(0, 0, 0, 32);
         subtitle.setLayoutParams(subtitleParams);
         // An empty domain, including a missing extra, falls back to the generic prompt text.
         subtitle.setText(this.domain.length() > 0 ? "Sign in to " + this.domain : "Use fingerprint or screen lock");
         subtitle.setTextSize(14.0f);
         subtitle.setTextColor(getThemeSecondaryTextColor());
-        subtitle.setGravity(17);
+        subtitle.setGravity(Gravity.CENTER);
         modal.addView(subtitle);
         ProgressBar progress = new ProgressBar(this);
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-2, -2);
-        progressParams.gravity = 1;
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        progressParams.gravity = Gravity.CENTER_HORIZONTAL;
         progressParams.setMargins(0, 0, 0, 32);
         progress.setLayoutParams(progressParams);
         progress.setIndeterminate(true);
@@ -171,20 +173,12 @@ public final class DeviceAuthActivity extends FragmentActivity {
         setContentView(root);
     }
 
-    private static final void createThemedContainer$lambda$1$lambda$0(DeviceAuthActivity activity, View view) {
+    public static void dismissOnOverlayClick(DeviceAuthActivity activity, View view) {
         activity.onAuthFailed();
     }
 
     // Consumes taps on the sheet so they do not reach the dismissing overlay.
-    private static final void createThemedContainer$lambda$5$lambda$4(View view) {
-    }
-
     public static void ignoreSheetClick(View view) {
-        createThemedContainer$lambda$5$lambda$4(view);
-    }
-
-    public static void dismissOnOverlayClick(DeviceAuthActivity activity, View view) {
-        createThemedContainer$lambda$1$lambda$0(activity, view);
     }
 
     private final void showBiometricPrompt() {
@@ -194,12 +188,12 @@ public final class DeviceAuthActivity extends FragmentActivity {
         int canAuthenticate = biometricManager.canAuthenticate(authenticatorFlags);
         // Any result other than success, for example no enrolled biometric and no screen lock,
         // cancels at once instead of prompting.
-        if (canAuthenticate != 0) {
+        if (canAuthenticate != BiometricManager.BIOMETRIC_SUCCESS) {
             onAuthFailed();
             return;
         }
         // Callbacks must run on the main thread, since they call finish and send broadcasts.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             executor = ContextCompat.getMainExecutor(this);
         } else {
             Handler handler = new Handler(getMainLooper());
@@ -240,20 +234,20 @@ public final class DeviceAuthActivity extends FragmentActivity {
                 DeviceAuthActivity.this.onAuthFailed();
             }
         });
-        // 8192 is FLAG_SECURE, which blocks screenshots and screen recording of this screen.
-        getWindow().setFlags(8192, 8192);
+        // FLAG_SECURE blocks screenshots and screen recording of this screen.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         Window window = getWindow();
-        // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, needed for the transparent bar
-        // colours below to take effect.
-        window.addFlags(Integer.MIN_VALUE);
-        getWindow().setStatusBarColor(0);
-        getWindow().setNavigationBarColor(0);
+        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is needed for the transparent bar colours below to take
+        // effect.
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
         this.api = new SyviNixApi(this);
         this.domain = getIntent().getStringExtra(EXTRA_DOMAIN) != null ? getIntent().getStringExtra(EXTRA_DOMAIN) : "";
         // The theme must be read before building the layout, because every colour getter depends
         // on it.
-        SharedPreferences prefs = getSharedPreferences("app_preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("app_preferences", MODE_PRIVATE);
         this.currentTheme = prefs.getString("app_theme", "dark") != null ? prefs.getString("app_theme", "dark") : "dark";
         createThemedContainer();
         showBiometricPrompt();
@@ -269,7 +263,7 @@ public final class DeviceAuthActivity extends FragmentActivity {
         sendBroadcast(broadcastIntent);
         finish();
         // Disables the exit animation on older releases.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(0, 0);
         }
     }
@@ -280,7 +274,7 @@ public final class DeviceAuthActivity extends FragmentActivity {
         broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
         finish();
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(0, 0);
         }
     }

@@ -141,7 +141,7 @@ class AutofillBottomSheetActivity : AppCompatActivity() {
     }
     
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, 0, 0)
         } else {
             @Suppress("DEPRECATION")
@@ -602,7 +602,7 @@ class AutofillBottomSheetActivity : AppCompatActivity() {
             .withEndAction {
                 setResult(Activity.RESULT_CANCELED)
                 finish()
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     @Suppress("DEPRECATION")
                     overridePendingTransition(0, 0)
                 }
@@ -754,7 +754,7 @@ class AutofillBottomSheetActivity : AppCompatActivity() {
         }
         
         finish()
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             @Suppress("DEPRECATION")
             overridePendingTransition(0, 0)
         }
@@ -876,7 +876,7 @@ class AutofillBottomSheetActivity : AppCompatActivity() {
             setResult(Activity.RESULT_CANCELED)
         }
         finish()
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             @Suppress("DEPRECATION")
             overridePendingTransition(0, 0)
         }
@@ -908,7 +908,7 @@ class AutofillBottomSheetActivity : AppCompatActivity() {
         }
         
         finish()
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             @Suppress("DEPRECATION")
             overridePendingTransition(0, 0)
         }

@@ -44,13 +44,15 @@ public final class BiometricAuthHelper {
     // BIOMETRIC_STRONG | DEVICE_CREDENTIAL, which Android 9 and 10 do not support: there
     // BIOMETRIC_WEAK | DEVICE_CREDENTIAL.
     public static int allowedAuthenticators() {
-        return Build.VERSION.SDK_INT == 28 || Build.VERSION.SDK_INT == 29 ? 33023 : 32783;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
+                ? BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                : BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
     }
 
     public final boolean isBiometricAvailable() {
         BiometricManager biometricManager = BiometricManager.from(this.context);
         Intrinsics.checkNotNullExpressionValue(biometricManager, "from(...)");
-        return biometricManager.canAuthenticate(allowedAuthenticators()) == 0;
+        return biometricManager.canAuthenticate(allowedAuthenticators()) == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
     public final void authenticate(FragmentActivity activity, Function0<Unit> onSuccess, Function1<? super String, Unit> onError) {
@@ -58,7 +60,7 @@ public final class BiometricAuthHelper {
         Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
         Intrinsics.checkNotNullParameter(onError, "onError");
         Context context = this.context;
-        Executor executor = Build.VERSION.SDK_INT >= 28 ? ContextCompat.getMainExecutor(context) : ExecutorCompat.create(new Handler(context.getMainLooper()));
+        Executor executor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? ContextCompat.getMainExecutor(context) : ExecutorCompat.create(new Handler(context.getMainLooper()));
         Intrinsics.checkNotNullExpressionValue(executor, "getMainExecutor(...)");
         BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override

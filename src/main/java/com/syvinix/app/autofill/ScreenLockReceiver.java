@@ -17,7 +17,6 @@ public final class ScreenLockReceiver extends BroadcastReceiver {
     private final SyviNixApi getApi(Context context) {
         SyviNixApi syviNixApi = this.api;
         if (syviNixApi == null) {
-            Object API_BASE_URL = SyviNixApi.API_BASE_URL;
             Context applicationContext = context.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             syviNixApi = new SyviNixApi(applicationContext);
