@@ -217,13 +217,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                                 manager.notify(NOTIFICATION_ID, b.build())
                         }
 
-    fun getBackgroundColorHex(): String        = "#%06X".format(ThemeColorsKt.themePalette(theme).accent and 0xFFFFFF)
+    fun getAccentColorHex(): String = "#%06X".format(ThemeColorsKt.themePalette(theme).accent and 0xFFFFFF)
 
-    fun getTextColorHex(): String        = "#%06X".format(ThemeColorsKt.themePalette(theme).textSecondary and 0xFFFFFF)
+    fun getTextColorHex(): String = "#%06X".format(ThemeColorsKt.themePalette(theme).textSecondary and 0xFFFFFF)
 
     fun hideBottomSheet() {
-                                val cont =                                bottomSheetContainer ?: return
-                                val sheet =                                bottomSheetLayout ?: return
+                                val cont = bottomSheetContainer ?: return
+                                val sheet = bottomSheetLayout ?: return
                                 if (!sheetVisible) return
                                 cont.animate().alpha(0f).setDuration(200).setInterpolator(LinearInterpolator()).start()
                                 sheet.animate().translationY(sheet.height.toFloat())
@@ -231,15 +231,16 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                                         .withEndAction(HideAnimationEnd(cont, this, 10)).start()
                         }
 
-    fun isAccessibilityServiceEnabled(): Boolean =            try { val s = "${packageName}/com.syvinix.app.accessibility.SyviNixAccessibilityService"; val r = Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES); if (r.isNullOrEmpty()) false else Settings.Secure.getInt(contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 0) == 1 && s in r } catch (e: Exception) { Log.e("MainActivity", "Error checking accessibility service", e); false }
+    fun isAccessibilityServiceEnabled(): Boolean = try { val s = "${packageName}/com.syvinix.app.accessibility.SyviNixAccessibilityService"; val r = Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES); if (r.isNullOrEmpty()) false else Settings.Secure.getInt(contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 0) == 1 && s in r } catch (e: Exception) { Log.e("MainActivity", "Error checking accessibility service", e); false }
 
-    fun isAutofillServiceEnabled(): Boolean =            try { val mgr = getSystemService(AutofillManager::class.java) ?: return false; mgr.isAutofillSupported && Settings.Secure.getString(contentResolver, "autofill_service") == "${packageName}/com.syvinix.app.autofill.SyviNixAutofillService" } catch (e: Exception) { Log.e("MainActivity", "Error checking autofill service", e); false }
+    fun isAutofillServiceEnabled(): Boolean = try { val mgr = getSystemService(AutofillManager::class.java) ?: return false; mgr.isAutofillSupported && Settings.Secure.getString(contentResolver, "autofill_service") == "${packageName}/com.syvinix.app.autofill.SyviNixAutofillService" } catch (e: Exception) { Log.e("MainActivity", "Error checking autofill service", e); false }
 
     override fun onAccuracyChanged(s: Sensor?, i: Int) {}
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {                                if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+                                if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
                                         val results: Array<Uri>? = if (resultCode == RESULT_OK) {
-                                                if (data?.data == null && cameraOutputUri != null) arrayOf(                                                        Uri.parse(cameraOutputUri!!)
+                                                if (data?.data == null && cameraOutputUri != null) arrayOf(Uri.parse(cameraOutputUri!!)
                                                 ) else if (data != null) {
                                                         data.data?.let { arrayOf(it) }
                                                 } else null
@@ -251,7 +252,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                                 super.onActivityResult(requestCode, resultCode, data)
                         }
 
-    override fun onCreate(savedInstanceState: Bundle?) {                                super.onCreate(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+                                super.onCreate(savedInstanceState)
                                 preferences = getSharedPreferences("app_preferences", MODE_PRIVATE)
                                 syviNixApi = SyviNixApi(this)
                                 // Resolve theme before setContentView
@@ -349,7 +351,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                                                         val bitmap = if (drawable is BitmapDrawable) {
                                                                 drawable.getBitmap()
                                                         } else {
-                                                                val bmp = android.graphics.Bitmap.createBitmap(                                                                        drawable?.intrinsicWidth ?: 120,                                                                        drawable?.intrinsicHeight ?: 120,                                                                        android.graphics.Bitmap.Config.ARGB_8888
+                                                                val bmp = android.graphics.Bitmap.createBitmap(drawable?.intrinsicWidth ?: 120, drawable?.intrinsicHeight ?: 120, android.graphics.Bitmap.Config.ARGB_8888
                                                                 )
                                                                 val canvas = android.graphics.Canvas(bmp)
                                                                 drawable?.setBounds(0, 0, canvas.width, canvas.height)
@@ -379,7 +381,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 .icon{width:120px;height:120px;margin:0 auto 30px;opacity:.8}
                 h1{font-size:28px;font-weight:700;margin-bottom:16px}
                 p{font-size:16px;line-height:1.6;color:${getTextColorHex()};margin-bottom:32px}
-                .btn{background:${getBackgroundColorHex()};color:#fff;border:none;padding:14px 32px;
+                .btn{background:${getAccentColorHex()};color:#fff;border:none;padding:14px 32px;
                      font-size:16px;font-weight:600;border-radius:12px;cursor:pointer;
                      min-width:140px;transition:opacity .2s;font-family:'Ubuntu',sans-serif}
                 .btn:active{opacity:.8}.btn:disabled{opacity:.6;cursor:not-allowed}
@@ -409,7 +411,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     var b=document.getElementById('btn'),s=document.getElementById('status');
                     b.disabled=false;b.textContent='Retry';
                     s.textContent='Still no connection. Please check your network.';
-                    s.style.color='${getBackgroundColorHex()}';
+                    s.style.color='${getAccentColorHex()}';
                 }
             </script></body></html>
         """.trimIndent()
@@ -424,7 +426,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                                 }
                         }
 
-    override fun onPause() {                                super.onPause()
+    override fun onPause() {
+                                super.onPause()
                                 android.webkit.CookieManager.getInstance().flush()
                                 sensorManager.unregisterListener(this)
                         }
@@ -499,7 +502,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                                 }
                         }
 
-    override fun onResume() {                                super.onResume()
+    override fun onResume() {
+                                super.onResume()
                                 accelerometer?.let { sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_UI) }
                                 if (sheetInflated) refreshStatusViews()
                                 // Refresh open settings dialog status
@@ -509,11 +513,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                                 }
                         }
 
-    override fun onSaveInstanceState(outState: Bundle) {                                super.onSaveInstanceState(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+                                super.onSaveInstanceState(outState)
                                 webView.saveState(outState)
                         }
 
-    override fun onSensorChanged(event: SensorEvent?) {                                if (event == null || event.sensor?.type != Sensor.TYPE_ACCELEROMETER) return
+    override fun onSensorChanged(event: SensorEvent?) {
+                                if (event == null || event.sensor?.type != Sensor.TYPE_ACCELEROMETER) return
                                 // Normalize to g (gravity units)
                                 val x = event.values[0] / SensorManager.GRAVITY_EARTH
                                 val y = event.values[1] / SensorManager.GRAVITY_EARTH
@@ -638,7 +644,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                                 sheet.animate().translationY(0f).setDuration(350).setInterpolator(DecelerateInterpolator(1.5f)).start()
                         }
 
-    fun isNetworkAvailable(): Boolean {                                val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    fun isNetworkAvailable(): Boolean {
+                                val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetwork ?: return false
         val caps = cm.getNetworkCapabilities(network) ?: return false
         return caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
@@ -646,17 +653,21 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                         }
 
-    fun openAutofillSettings() {                                try { val i = Intent(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE); i.data = Uri.parse("package:${packageName}"); startActivity(i) }                                catch (_: Exception) { showToast("Could not open autofill settings") }
+    fun openAutofillSettings() {
+                                try { val i = Intent(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE); i.data = Uri.parse("package:${packageName}"); startActivity(i) } catch (_: Exception) { showToast("Could not open autofill settings") }
                         }
 
-    fun requestStoragePermissions(requestCode: Int) {                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ActivityCompat.requestPermissions(                                        this, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE), requestCode)
+    fun requestStoragePermissions(requestCode: Int) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ActivityCompat.requestPermissions( this, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE), requestCode)
                         }
 
-    fun saveFile(escapedFileName: String, fileData: ByteArray, mimeType: String) {                                showDownloadProgressNotification(-1, escapedFileName)
-                                lifecycleScope.launch(Dispatchers.IO, block = SaveFileCoroutine(this, fileData, escapedFileName, mimeType, null))
+    fun saveFile(fileName: String, fileData: ByteArray, mimeType: String) {
+                                showDownloadProgressNotification(-1, fileName)
+                                lifecycleScope.launch(Dispatchers.IO, block = SaveFileCoroutine(this, fileData, fileName, mimeType, null))
                         }
 
-    fun showDownloadProgressNotification(progress: Int, fileName: String) {                                val b = Notification.Builder(this, NOTIFICATION_CHANNEL_ID).apply {
+    fun showDownloadProgressNotification(progress: Int, fileName: String) {
+                                val b = Notification.Builder(this, NOTIFICATION_CHANNEL_ID).apply {
                                         setContentTitle("Downloading")
                                         setContentText(fileName)
                                         setSmallIcon(android.R.drawable.stat_sys_download)
@@ -671,7 +682,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                                 (notificationManager)?.notify(NOTIFICATION_ID, b.build())
                         }
 
-    fun openFileChooser(params: WebChromeClient.FileChooserParams?) {                                val acceptTypes = params?.acceptTypes ?: arrayOf("*/*")
+    fun openFileChooser(params: WebChromeClient.FileChooserParams?) {
+                                val acceptTypes = params?.acceptTypes ?: arrayOf("*/*")
                                 val isImageOnly = acceptTypes.any { it.contains("image") }
                                 val captureEnabled = params?.isCaptureEnabled ?: false
                                 val hasCamera = packageManager.hasSystemFeature("android.hardware.camera.any")
@@ -703,13 +715,15 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                                 startActivityForResult(ck, FILE_CHOOSER_REQUEST_CODE)
                         }
 
-    fun showToast(message: String) {                                val layout = layoutInflater.inflate(R.layout.custom_toast, null)
+    fun showToast(message: String) {
+                                val layout = layoutInflater.inflate(R.layout.custom_toast, null)
                                 layout.findViewById<TextView>(R.id.toast_text).text = message
                                 val toast = Toast(this).apply { duration = Toast.LENGTH_SHORT; view = layout }
                                 toast.show()
                         }
 
-    fun startDownloadManager(url: String, userAgent: String, fileName: String, mimeType: String) {                                try {
+    fun startDownloadManager(url: String, userAgent: String, fileName: String, mimeType: String) {
+                                try {
                                 val request = DownloadManager.Request(Uri.parse(url)).apply {
                                         setMimeType(mimeType)
                                             addRequestHeader("User-Agent", userAgent)
@@ -726,7 +740,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                             }
                         }
 
-    fun updateStatusDialog(acc: Boolean, af: Boolean) {                                val t = ThemeColorsKt.themePalette(theme)
+    fun updateStatusDialog(acc: Boolean, af: Boolean) {
+                                val t = ThemeColorsKt.themePalette(theme)
                                 val red = t.error
                                 val green = t.success
                                 if (acc) { dialogAccessibilityText?.text = "Enabled"; dialogAccessibilityText?.setTextColor(green); dialogAccessibilityIcon?.setImageResource(R.drawable.ic_check_green) }
@@ -738,7 +753,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                                 if (acc && af) { statusDialog?.dismiss(); statusDialog = null }
                         }
 
-    fun refreshStatusViews() {                                val accText = accessibilityStatusText ?: return
+    fun refreshStatusViews() {
+                                val accText = accessibilityStatusText ?: return
                                 val accIcon = accessibilityStatusIcon ?: return
                                 val afText = autofillStatusText ?: return
                                 val afIcon = autofillStatusIcon ?: return
@@ -772,17 +788,19 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
                         @JavascriptInterface
         fun hasStoragePermission(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
-                                        ContextCompat.checkSelfPermission(                                                this@MainActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                        ContextCompat.checkSelfPermission(this@MainActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         ) == PackageManager.PERMISSION_GRANTED
 
                         @JavascriptInterface
-        fun requestStoragePermission() {                                runOnUiThread(ChunkedUiRunnable(this, this@MainActivity, 1))
+        fun requestStoragePermission() {
+                                runOnUiThread(ChunkedUiRunnable(this, this@MainActivity, 1))
                                 }
 
                         // --- Chunked file transfer for large downloads (base64-encoded chunks) ---
 
                         @JavascriptInterface
-        fun startChunkedTransfer(fileName: String, mimeType: String, totalSize: Long): Boolean {                                return try {
+        fun startChunkedTransfer(fileName: String, mimeType: String, totalSize: Long): Boolean {
+                                return try {
                                         if (chunkOutputStream != null) cancelChunkedTransfer()
                                         chunkFileName = fileName
                                         chunkMimeType = mimeType
@@ -831,7 +849,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                             }
 
                         @JavascriptInterface
-        fun writeChunk(base64Chunk: String, progress: Int): Boolean {                                return try {
+        fun writeChunk(base64Chunk: String, progress: Int): Boolean {
+                                return try {
                                         chunkOutputStream?.write(Base64.decode(base64Chunk, Base64.DEFAULT))
                                         runOnUiThread(ChunkWriteRunnable(this, this@MainActivity, progress))
                                         true
@@ -842,7 +861,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                             }
 
                         @JavascriptInterface
-        fun finishChunkedTransfer(): Boolean {                                return try {
+        fun finishChunkedTransfer(): Boolean {
+                                return try {
                                         chunkOutputStream?.flush()
                                         chunkOutputStream?.close()
                                         chunkOutputStream = null
@@ -867,7 +887,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                             }
 
                         @JavascriptInterface
-        fun cancelChunkedTransfer() {                                try {
+        fun cancelChunkedTransfer() {
+                                try {
                                         chunkOutputStream?.close()
                                         chunkOutputStream = null
                                         // A MediaStore entry, or on Android 9 and lower the FileProvider file
@@ -888,13 +909,15 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                             }
 
                         @JavascriptInterface
-        fun onSessionUpdate(accessToken: String, userId: String) {                                if (accessToken.isNotEmpty() && userId.isNotEmpty()) {
+        fun onSessionUpdate(accessToken: String, userId: String) {
+                                if (accessToken.isNotEmpty() && userId.isNotEmpty()) {
                                     syviNixApi.setAuthToken(accessToken, userId)
                                 }
                             }
 
                         @JavascriptInterface
-        fun onLogout() {                                syviNixApi.clearAuth()
+        fun onLogout() {
+                                syviNixApi.clearAuth()
                             }
 
                         @JavascriptInterface
