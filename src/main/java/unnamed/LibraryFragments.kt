@@ -40,7 +40,7 @@ interface GeneratorSequence<T : Any> {
 
 // MenuListPopup
 abstract class BaseListPopup(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) {
-    abstract fun createPopupWindow(context: Context, z: Boolean): PopupListView
+    abstract fun createPopupWindow(context: Context, hijackFocus: Boolean): PopupListView
 }
 
 open class PopupListView(context: Context) : ListView(context)

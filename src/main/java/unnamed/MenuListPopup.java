@@ -21,8 +21,7 @@ public final class MenuListPopup extends BaseListPopup implements MenuHoverListe
         Method method = null;
         try {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                Class[] clsArr = {Boolean.TYPE};
-                method = PopupWindow.class.getDeclaredMethod("setTouchModal", clsArr);
+                method = PopupWindow.class.getDeclaredMethod("setTouchModal", Boolean.TYPE);
             }
         } catch (NoSuchMethodException unused) {
         }
@@ -30,8 +29,8 @@ public final class MenuListPopup extends BaseListPopup implements MenuHoverListe
     }
 
     @Override // unnamed.BaseListPopup
-    public final PopupListView createPopupWindow(Context context, boolean z) {
-        HoverListView listView = new HoverListView(context, z);
+    public final PopupListView createPopupWindow(Context context, boolean hijackFocus) {
+        HoverListView listView = new HoverListView(context, hijackFocus);
         listView.setHoverListener(this);
         return listView;
     }

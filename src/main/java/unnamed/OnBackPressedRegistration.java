@@ -46,7 +46,6 @@ public final class OnBackPressedRegistration {
         // unregister does nothing.
         if (registry != null && registry.callbacks.remove(this)) {
             NavigationDispatcher dispatcher = registry.dispatcher;
-            dispatcher.getClass();
             if (equals(dispatcher.inProgressCallback)) {
                 // A gesture already in progress is cancelled on the source, so it is not left
                 // half-handled once removed.
@@ -66,18 +65,18 @@ public final class OnBackPressedRegistration {
         }
     }
 
-    public final void setEnabled(boolean z) {
-        boolean z2;
-        this.enabledFlag = z;
+    public final void setEnabled(boolean requested) {
+        boolean effective;
+        this.enabledFlag = requested;
         // The effective state is the requested flag AND the source's state. The dispatcher is
         // notified only when that result changes.
-        if (!z || !this.dispatcherSource.isEnabled()) {
-            z2 = false;
+        if (!requested || !this.dispatcherSource.isEnabled()) {
+            effective = false;
         } else {
-            z2 = true;
+            effective = true;
         }
-        if (this.enabled != z2) {
-            this.enabled = z2;
+        if (this.enabled != effective) {
+            this.enabled = effective;
             CallbackRegistry registry = this.owner;
             if (registry != null) {
                 NavigationDispatcher dispatcher = registry.dispatcher;

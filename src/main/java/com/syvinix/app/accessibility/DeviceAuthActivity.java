@@ -99,18 +99,18 @@ public final class DeviceAuthActivity extends FragmentActivity {
     }
 
     private final void createThemedContainer() {
-        String accentColor;
+        String overlayColor;
         String theme = this.currentTheme.toLowerCase(Locale.ROOT);
         // The overlay dim is lighter on the light theme, with alpha 60 instead of 99.
         if (!theme.equals("light")) {
-            accentColor = "#99000000";
+            overlayColor = "#99000000";
         } else {
-            accentColor = "#60000000";
+            overlayColor = "#60000000";
         }
         FrameLayout root = new FrameLayout(this);
         FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.setLayoutParams(rootParams);
-        root.setBackgroundColor(Color.parseColor(accentColor));
+        root.setBackgroundColor(Color.parseColor(overlayColor));
         // A tap on the dim overlay counts as cancelling and sends the cancelled broadcast.
         root.setOnClickListener(new ActivityClickListener(this, 1));
         LinearLayout modal = new LinearLayout(this);

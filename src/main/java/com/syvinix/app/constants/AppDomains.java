@@ -199,29 +199,28 @@ public final class AppDomains {
             return "";
         }
         // Take the first two package segments (com.example.app -> example.com)
-        int iSize = parts.size();
-        Collection lastParts;
-        if (2 >= iSize) {
-            lastParts = CollectionsKt.toList(parts);
+        Collection firstTwoParts;
+        if (2 >= parts.size()) {
+            firstTwoParts = CollectionsKt.toList(parts);
         } else {
-            ArrayList takeLast = new ArrayList(2);
+            ArrayList firstTwo = new ArrayList(2);
             if (parts instanceof RandomAccess) {
                 for (int i = 0; i < 2; i++) {
-                    takeLast.add(parts.get(i));
+                    firstTwo.add(parts.get(i));
                 }
             } else {
                 Iterator listIterator = parts.listIterator();
-                while (takeLast.size() < 2) {
-                    takeLast.add(listIterator.next());
+                while (firstTwo.size() < 2) {
+                    firstTwo.add(listIterator.next());
                 }
             }
-            lastParts = takeLast;
+            firstTwoParts = firstTwo;
         }
         List reversedParts;
-        if (lastParts.size() <= 1) {
-            reversedParts = CollectionsKt.toList(lastParts);
+        if (firstTwoParts.size() <= 1) {
+            reversedParts = CollectionsKt.toList(firstTwoParts);
         } else {
-            reversedParts = CollectionsKt.toMutableList(lastParts);
+            reversedParts = CollectionsKt.toMutableList(firstTwoParts);
             Collections.reverse(reversedParts);
         }
         String strJoin = CollectionsKt.joinToString(reversedParts, ".", "", "", -1, "...", null);

@@ -121,12 +121,12 @@ class SecureStorage(private val context: Context) {
      * are stored, never the key itself.
      */
     private fun storeKeyVerifier(keyBytes: ByteArray) {
-        val verifier = ByteArray(SALT_LENGTH)
-        SecureRandom().nextBytes(verifier)
-        val hmac = computeHmac(keyBytes, verifier)
+        val nonce = ByteArray(SALT_LENGTH)
+        SecureRandom().nextBytes(nonce)
+        val hmac = computeHmac(keyBytes, nonce)
         encryptedPrefs.edit()
             .putString(KEY_DERIVED_KEY_HMAC, hmac)
-            .putString(KEY_DERIVED_KEY_NONCE, Base64.encodeToString(verifier, Base64.NO_WRAP))
+            .putString(KEY_DERIVED_KEY_NONCE, Base64.encodeToString(nonce, Base64.NO_WRAP))
             .apply()
     }
 
@@ -146,12 +146,12 @@ class SecureStorage(private val context: Context) {
 
     fun verifyDerivedKey(pin: String): Boolean {
         // With no stored verifier, no PIN can verify; the Argon2 cost is not paid in that case.
-        val verifierBase64 = encryptedPrefs.getString(KEY_DERIVED_KEY_HMAC, null) ?: return false
+        val storedHmacBase64 = encryptedPrefs.getString(KEY_DERIVED_KEY_HMAC, null) ?: return false
         val nonceBase64 = encryptedPrefs.getString(KEY_DERIVED_KEY_NONCE, null) ?: return false
         val candidateKeyBytes = argon2Hash(pin)
         val nonce = Base64.decode(nonceBase64, Base64.NO_WRAP)
         val candidateHmac = computeHmac(candidateKeyBytes, nonce)
-        val storedHmacBytes = Base64.decode(verifierBase64, Base64.NO_WRAP)
+        val storedHmacBytes = Base64.decode(storedHmacBase64, Base64.NO_WRAP)
         val candidateHmacBytes = Base64.decode(candidateHmac, Base64.NO_WRAP)
         // Constant-time comparison of the raw HMAC bytes, not the Base64 strings.
         val matches = MessageDigest.isEqual(storedHmacBytes, candidateHmacBytes)
@@ -399,12 +399,12 @@ class SecureStorage(private val context: Context) {
     }
 
     private fun getDeviceId(): String {
-        val hash = android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID)
+        val androidId = android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID)
             .takeIf { !it.isNullOrBlank() && it != "9774d56d682e549c" }
             ?: "unknown_device"
         // Manufacturer, model and board are mixed into the hash as well. A change in any of them
         // changes the derived key, and existing data no longer decrypts.
-        val raw = "${Build.MANUFACTURER}:${Build.MODEL}:${Build.BOARD}:$hash"
+        val raw = "${Build.MANUFACTURER}:${Build.MODEL}:${Build.BOARD}:$androidId"
         val digest = MessageDigest.getInstance("SHA-256").digest(raw.toByteArray(StandardCharsets.UTF_8))
         return Base64.encodeToString(digest, Base64.NO_WRAP)
     }
