@@ -3,10 +3,10 @@ package unnamed;
 import com.syvinix.app.MainActivity;
 import com.syvinix.app.autofill.AutofillBottomSheetActivity;
 
+import kotlin.Unit;
 import kotlin.collections.AbstractCollection;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**

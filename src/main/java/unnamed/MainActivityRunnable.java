@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.syvinix.app.MainActivity;
 import com.syvinix.app.R;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
